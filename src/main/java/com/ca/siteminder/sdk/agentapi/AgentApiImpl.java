@@ -134,7 +134,7 @@ public class AgentApiImpl
     connection = AgentConnection.createFromFile(configFile);
 
     // The guard keeps the hostname lookup and string building from running when logging is off.
-    if (AgentLogger.isEnabled())
+    if (AgentLogger.isLoggingEnabled())
     {
       // Reached only after createFromFile has returned, so a failed connection never produces this
       // line.
@@ -189,7 +189,7 @@ public class AgentApiImpl
     // Establish the connection to the policy servers
     connection = AgentConnection.createFromSettings(connectionSettings);
 
-    if (AgentLogger.isEnabled())
+    if (AgentLogger.isLoggingEnabled())
     {
       AgentLogger.log(4, LOG_TAG, "init",
                     "Initialized with connection hostname = " +
@@ -778,7 +778,7 @@ public class AgentApiImpl
                                  managementBundle.getString("M_UNINITIALIZED_MANAGEMENT"));
     }
 
-    return managementApi.performManagement(managementRequest);
+    return managementApi.doManagement(managementRequest);
   }
 
   /**
@@ -799,7 +799,7 @@ public class AgentApiImpl
                                  managementBundle.getString("M_UNINITIALIZED_MANAGEMENT"));
     }
 
-    return managementApi.manageAgentInstance(agentInstanceData);
+    return managementApi.setAgentInstanceInfo(agentInstanceData);
   }
 
   /**
@@ -832,7 +832,7 @@ public class AgentApiImpl
 
     // refreshAttributes is forwarded as the list of attributes to retrieve. The argument order is
     // the same as in the signature.
-    return managementApi.manageWithAttributes(transactionId, accessControlReq,
+    return managementApi.updateAttributes(transactionId, accessControlReq,
                            requestContext, target, identity, refreshAttributes);
   }
 
@@ -900,7 +900,7 @@ public class AgentApiImpl
                                        managementBundle.getString("M_UNINITIALIZED_MANAGEMENT"));
     }
 
-    return managementApi.encodeAttributes(identity, attributes);
+    return managementApi.createSSOToken(identity, attributes);
   }
 
   /**
@@ -923,7 +923,7 @@ public class AgentApiImpl
                                        managementBundle.getString("M_UNINITIALIZED_MANAGEMENT"));
     }
 
-    return managementApi.getSsoTokenInfo(SSOToken, bUpdate);
+    return managementApi.decodeSSOToken(SSOToken, bUpdate);
   }
 
   /**
@@ -944,7 +944,7 @@ public class AgentApiImpl
                                   servicesBundle.getString("M_UNINITIALIZED_SERVICES"));
     }
 
-    return servicesApi.getServicesStatus();
+    return servicesApi.getProtocolVersion();
   }
 
   /**
@@ -963,7 +963,7 @@ public class AgentApiImpl
                                   servicesBundle.getString("M_UNINITIALIZED_SERVICES"));
     }
 
-    return servicesApi.getServicesHealth();
+    return servicesApi.getMaxTunnelSize();
   }
 
   /**
@@ -992,7 +992,7 @@ public class AgentApiImpl
 
     // servicesRequest is the last argument and carries the custom-service input. The other three
     // identify the transaction, the resource request and its context.
-    return servicesApi.invokeServices(transactionId, accessControlRequest, requestContext, servicesRequest);
+    return servicesApi.sendTunnelRequest(transactionId, accessControlRequest, requestContext, servicesRequest);
   }
 
   // Advanced Authentication interface
@@ -1017,7 +1017,7 @@ public class AgentApiImpl
 
     // getAuthToken and getAuthTokenValue take the same two Strings and return a String. A crossed
     // delegate would compile.
-    return advancedAuthApi.getAuthToken(transactionId, advAuthTokenId);
+    return advancedAuthApi.getAdvAuthToken(transactionId, advAuthTokenId);
   }
 
   /**
@@ -1036,7 +1036,7 @@ public class AgentApiImpl
       throw new AdvAuthException(-1, "The advanced auth interface is not initialized.");
     }
 
-    return advancedAuthApi.getAuthTokenValue(transactionId, advAuthTokenId);
+    return advancedAuthApi.consumeAdvAuthToken(transactionId, advAuthTokenId);
   }
 
   /**
@@ -1060,7 +1060,7 @@ public class AgentApiImpl
 
     // Three String arguments in a row. transactionId, advAuthTokenId and advAuthTokenData must
     // stay in this order.
-    return advancedAuthApi.setAuthTokenData(transactionId, advAuthTokenId, advAuthTokenData);
+    return advancedAuthApi.setAdvAuthToken(transactionId, advAuthTokenId, advAuthTokenData);
   }
 
   /**
@@ -1079,7 +1079,7 @@ public class AgentApiImpl
       throw new AdvAuthException(-1, "The advanced auth interface is not initialized.");
     }
 
-    return advancedAuthApi.getAuthTokenResponse(transactionId, advAuthTokenId);
+    return advancedAuthApi.deleteAdvAuthToken(transactionId, advAuthTokenId);
   }
 
   /**
@@ -1138,7 +1138,7 @@ public class AgentApiImpl
 
     // The returned SaTokenRequest comes straight from the advanced auth service. The id is passed
     // as saTokenReqID.
-    return advancedAuthApi.getSaTokenRequest(transactionId, saTokenReqID);
+    return advancedAuthApi.getSaRequestToken(transactionId, saTokenReqID);
   }
 
   /**
@@ -1163,6 +1163,6 @@ public class AgentApiImpl
 
     // userResponse is the caller's SaTokenResponse. It is forwarded with saTokenRespID, in that
     // order.
-    return advancedAuthApi.submitSaTokenResponse(transactionId, saTokenRespID, userResponse);
+    return advancedAuthApi.setSaResponseToken(transactionId, saTokenRespID, userResponse);
   }
 }

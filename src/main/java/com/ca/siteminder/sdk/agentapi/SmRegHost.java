@@ -511,7 +511,7 @@ public class SmRegHost implements SmAgentApiConstants
       settings.setFipsMode(fipsMode.getMode());
     }
 
-    tunnelClient.init( settings );
+    tunnelClient.initialize( settings );
 
     return true;
   }
@@ -542,7 +542,7 @@ public class SmRegHost implements SmAgentApiConstants
       data.append( formatParam( KEY_PARAMS, params ) );
 
       ServiceRequest request = new ServiceRequest( SERVICE_NAME, COMMAND_NAME, null, data.toString().getBytes( "UTF-8" ) );
-      ServiceResponse response = tunnelClient.callService( null, null, null, request );
+      ServiceResponse response = tunnelClient.invokeServices( null, null, null, request );
       if ( response != null && response.isSuccess() )
       {
         AgentLogger.log( 5, CLASS_NAME, "login", "tunnel service returned succesfully" );
@@ -557,8 +557,8 @@ public class SmRegHost implements SmAgentApiConstants
             if ( attribute != null )
             {
               if ( AgentLogger.isLoggingEnabled() )
-                AgentLogger.log( 5, CLASS_NAME, "login", "got attribute ID: " + attribute.getId() );
-              if ( attribute.getId() == AttributeIds.ATTR_RESPONSE_TEXT )
+                AgentLogger.log( 5, CLASS_NAME, "login", "got attribute ID: " + attribute.getAttributeId() );
+              if ( attribute.getAttributeId() == AttributeIds.ATTR_RESPONSE_TEXT )
               {
                 byte[] value = attribute.getValue();
                 if ( value != null )
@@ -646,7 +646,7 @@ public class SmRegHost implements SmAgentApiConstants
       data.append( formatParam( KEY_PARAMS, params ) );
 
       ServiceRequest request = new ServiceRequest( SERVICE_NAME, COMMAND_NAME, null, data.toString().getBytes( "UTF-8" ) );
-      ServiceResponse response = tunnelClient.callService( null, null, null, request );
+      ServiceResponse response = tunnelClient.invokeServices( null, null, null, request );
       if ( response != null && response.isSuccess() )
       {
         List attributes = response.getAttributes();
@@ -659,7 +659,7 @@ public class SmRegHost implements SmAgentApiConstants
             ResponseAttribute attribute = (ResponseAttribute) it.next();
             if ( attribute != null )
             {
-              if ( attribute.getId() == AttributeIds.ATTR_RESPONSE_TEXT )
+              if ( attribute.getAttributeId() == AttributeIds.ATTR_RESPONSE_TEXT )
               {
                 byte[] value = attribute.getValue();
                 if ( value != null )

@@ -103,7 +103,7 @@ public class AdvAuthApiImpl implements AdvAuthApi, SmAgentApiConstants {
         TliPacket packet = new TliPacket();
         // Command 141 is also used by getSaRequestToken; the two requests differ only in the 128
         // value, the key name and when the 127 flag is sent.
-        packet.setCommand(141);
+        packet.setMessageType(141);
         try {
             // Attribute 221 is omitted when there is no transaction ID. advAuthTokenId has no such
             // check and must be non-null.
@@ -171,7 +171,7 @@ public class AdvAuthApiImpl implements AdvAuthApi, SmAgentApiConstants {
             throw new AgentException(-3, messages.getString("M_UNINITIALIZED_CONNECTION"));
 
         TliPacket packet = new TliPacket();
-        packet.setCommand(142);
+        packet.setMessageType(142);
         try {
             if (transactionId != null)
                 packet.addAttribute(221, transactionId.getBytes("UTF-8"));
@@ -193,7 +193,7 @@ public class AdvAuthApiImpl implements AdvAuthApi, SmAgentApiConstants {
         boolean result = false;
         // validateResponse has already limited the code to 2 or 3, so 2 yields a true result and 3
         // a false one without an exception.
-        int code = response.getResponseCode();
+        int code = response.getMessageType();
         if (code == 2) {
             result = true;
         }
@@ -211,7 +211,7 @@ public class AdvAuthApiImpl implements AdvAuthApi, SmAgentApiConstants {
 
         TliPacket packet = new TliPacket();
         // Delete sends only the ID pair, with no data pair and no 127 flag.
-        packet.setCommand(143);
+        packet.setMessageType(143);
         try {
             if (transactionId != null)
                 packet.addAttribute(221, transactionId.getBytes("UTF-8"));
@@ -228,7 +228,7 @@ public class AdvAuthApiImpl implements AdvAuthApi, SmAgentApiConstants {
         validateResponse(rc, response);
 
         boolean result = false;
-        int code = response.getResponseCode();
+        int code = response.getMessageType();
         if (code == 2) {
             result = true;
         }
@@ -254,7 +254,7 @@ public class AdvAuthApiImpl implements AdvAuthApi, SmAgentApiConstants {
         }
 
         // There is some response so verify it is valid
-        int code = response.getResponseCode();
+        int code = response.getMessageType();
         // Only 2 and 3 pass; callers map 2 to success and 3 to a false AdvAuthResult.
         if (code != 2 && code != 3) {
             if (AgentLogger.isLoggingEnabled()) {
@@ -277,7 +277,7 @@ public class AdvAuthApiImpl implements AdvAuthApi, SmAgentApiConstants {
             throw new AgentException(-3, "No connection is initialized.");
 
         TliPacket packet = new TliPacket();
-        packet.setCommand(141);
+        packet.setMessageType(141);
         try {
             if (transactionId != null)
                 packet.addAttribute(221, transactionId.getBytes("UTF-8"));
@@ -370,7 +370,7 @@ public class AdvAuthApiImpl implements AdvAuthApi, SmAgentApiConstants {
             throw new AgentException(-3, messages.getString("M_UNINITIALIZED_CONNECTION"));
 
         TliPacket packet = new TliPacket();
-        packet.setCommand(142);
+        packet.setMessageType(142);
         try {
             if (transactionId != null)
                 packet.addAttribute(221, transactionId.getBytes("UTF-8"));
@@ -408,7 +408,7 @@ public class AdvAuthApiImpl implements AdvAuthApi, SmAgentApiConstants {
         validateResponse(rc, response);
 
         boolean result = false;
-        int code = response.getResponseCode();
+        int code = response.getMessageType();
         if (code == 2) {
             result = true;
         }

@@ -520,7 +520,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
         
         TliPacket bb1 = new TliPacket();
 
-        bb1.setHeaderType(7);
+        bb1.setMessageType(7);
 
         
        
@@ -701,10 +701,10 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                                COMPONENT_NAME,
                                methodName,
                                "Received response attribute id = "
-                                       + ak1.getId());
+                                       + ak1.getAttributeId());
             }
 
-            if (ak1.getId() == 172)
+            if (ak1.getAttributeId() == 172)
             {
                 String dataAIHI = null;
 
@@ -745,7 +745,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
 
         // Header type 3 passes validateResponse but yields a result flagged unsuccessful; only
         // type 2 counts as success.
-        int code = bb2.getHeaderType();
+        int code = bb2.getMessageType();
 
         if (code == 2)
         {
@@ -789,7 +789,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
         }
         
         // The refresh interval is taken as seconds: 300 gives 300,000 ms.
-        long nextTaskTime = (this.instanceData.getRefreshInterval()) * 1000L;
+        long nextTaskTime = (this.instanceData.getRefreshIntervalSeconds()) * 1000L;
         // A TimerTask cannot be scheduled twice, so each run schedules a fresh task sharing the
         // same connection and instance data. The GUID and interval therefore carry over.
         connection.getTimer().schedule(new AgentInstanceTask(connection, instanceData),
@@ -831,7 +831,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                     resourceBundle.getString("M_INVALID_RESPONSE"));
         }
 
-        int code = bb1.getHeaderType();
+        int code = bb1.getMessageType();
 
         // Check to see if we received a recognized response
         if ((2 != code)

@@ -40,7 +40,7 @@ import java.util.Vector;
  *  <li>Decrypt/decode single sign-on tokens created by the SiteMinder server</li>
  * </ul>
  */
-public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, ManagementConstants, ManagementKeys
+public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, ManagementKeys
 {
 	private static final String		componentName			= "SmAgentApiManagementImpl";
 
@@ -134,7 +134,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 		// create the TLI request
 		TliPacket request =
 				new TliPacket();
-		request.setRequestType(7);
+		request.setMessageType(7);
 
 		try
 		{
@@ -172,7 +172,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 				166, String.valueOf(strength).getBytes("UTF-8"));
 
 			int command = managementRequest.getCommand();
-			if (AgentLogger.isLoggable())
+			if (AgentLogger.isLoggingEnabled())
 			{
 				AgentLogger.log(
 					5,
@@ -181,7 +181,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					"Adding request packet mgmt command = " + command);
 			}
 			request.addAttribute(148, String.valueOf(command).getBytes("UTF-8"));
-			if (AgentLogger.isLoggable())
+			if (AgentLogger.isLoggingEnabled())
 			{
 				AgentLogger.log(
 					5,
@@ -203,7 +203,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 			ManagementRequest managementContext = null;
 			List responseAttributes = response.getAttributes();
 			List resultAttributes = new ArrayList();
-			int resultCode = response.getResultCode();
+			int resultCode = response.getMessageType();
 
 			if ((responseAttributes != null) && (responseAttributes.size() >= 0))
 			{
@@ -214,7 +214,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					if (attribute == null)
 						continue;
 
-					switch (attribute.getId())
+					switch (attribute.getAttributeId())
 					{
 						case 149:
 							managementContext = new ManagementRequest(
@@ -352,7 +352,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			if (AgentLogger.isLoggable()) 
+			if (AgentLogger.isLoggingEnabled()) 
 			{
 				AgentLogger.log(
 					2,
@@ -414,7 +414,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 		final long timetoSchedule = refreshSeconds * 1000L;
 
 		// schedule the task in the timer thread
-		connection.getScheduler().schedule(
+		connection.getTimer().schedule(
 			new AgentInstanceTask(connection, agentInstance),
 			timetoSchedule);
 
@@ -469,9 +469,9 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					messages.getString("M_INVALID_USER_AGENT"));
 		}
 		else if ((requestContext == null) ||
-				(requestContext.getName() == null) ||
-				(requestContext.getType() == null) ||
-				(requestContext.getValue() == null))
+				(requestContext.getServer() == null) ||
+				(requestContext.getResource() == null) ||
+				(requestContext.getAction() == null))
 		{
 			AgentLogger.log(
 					2,
@@ -534,7 +534,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 
 		// create the TLI request 
 		TliPacket request = new TliPacket();
-		request.setRequestType(6);
+		request.setMessageType(6);
 
 		try
 		{
@@ -551,13 +551,13 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 				.getBytes("UTF-8"));
 
 			request.addAttribute(217, requestContext
-				.getName().getBytes("UTF-8"));
+				.getServer().getBytes("UTF-8"));
 
 			request.addAttribute(201, requestContext
-				.getType().getBytes("UTF-8"));
+				.getResource().getBytes("UTF-8"));
 
 			request.addAttribute(202, requestContext
-				.getValue().getBytes("UTF-8"));
+				.getAction().getBytes("UTF-8"));
 
 			request.addAttribute(204, resourceTarget
 				.getResourceName().getBytes("UTF-8"));
@@ -592,14 +592,14 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 			}
 			try
 			{
-				if (AgentLogger.isLoggable())
+				if (AgentLogger.isLoggingEnabled())
 				{
 					AgentLogger.log(
 							4,
 							componentName,
 							methodName,
 							"Request attribute update id = "
-							+ attribute.getId());
+							+ attribute.getAttributeId());
 				}
 				request.addAttribute(
 						157,
@@ -651,16 +651,16 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 								"Ignoring null attribute from the PS");
 				continue;
 			}
-			if (AgentLogger.isLoggable())
+			if (AgentLogger.isLoggingEnabled())
 			{
 				AgentLogger.log(
 						4,
 						componentName,
 						methodName,
-						"Received response attribute id = " + attribute.getId());
+						"Received response attribute id = " + attribute.getAttributeId());
 			}
 
-			if (attribute.getId() == 212)
+			if (attribute.getAttributeId() == 212)
 			{
 				reasonCode = ByteBuffer.wrap(attribute.getValue()).getInt();
 			}
@@ -672,7 +672,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 
 		// create the result and set the result code
 		boolean result = false;
-		int resultCode = response.getResultCode();
+		int resultCode = response.getMessageType();
 		if (resultCode == 2)
 		{
 			result = true;
@@ -763,7 +763,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 
 		// create the TLI request
 		TliPacket request = new TliPacket();
-		request.setRequestType(12);
+		request.setMessageType(12);
 
 		try
 		{
@@ -798,7 +798,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 		{
 			ResponseAttribute attribute = (ResponseAttribute) it.next();
 
-			if (AgentLogger.isLoggable())
+			if (AgentLogger.isLoggingEnabled())
 			{
 				AgentLogger.log(
 						5,
@@ -823,7 +823,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 			}
 
 			// only parse config names so skip past any other attribute types
-			if (attribute.getId() != 144)
+			if (attribute.getAttributeId() != 144)
 			{
 				resultAttrs.add(attribute);
 				continue;
@@ -866,7 +866,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 				// get the attribute's name
 				final String name = strValue.substring(0, index);
 
-				if (AgentLogger.isLoggable())
+				if (AgentLogger.isLoggingEnabled())
 				{
 					AgentLogger.log(
 							5,
@@ -924,7 +924,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 
 		// create the result and set the result code
 		boolean result = false;
-		int resultCode = response.getResultCode();
+		int resultCode = response.getMessageType();
 		if (resultCode == 2)
 		{
 			result = true;
@@ -1126,7 +1126,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					messages.getString("M_INVALID_SSO_TOKEN"));
 		}
 
-		if (AgentLogger.isLoggable())
+		if (AgentLogger.isLoggingEnabled())
 		{
 			AgentLogger.log(
 					5,
@@ -1178,7 +1178,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 		String accessTimeStr = null;
 		try
 		{
-			if (AgentLogger.isLoggable())
+			if (AgentLogger.isLoggingEnabled())
 			{
 				AgentLogger.log(
 						5,
@@ -1421,7 +1421,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					maxTimeout, currentTime, startTime, accessTime, spc3,
 					sessionSpec);
 
-			if (AgentLogger.isLoggable())
+			if (AgentLogger.isLoggingEnabled())
 			{
 				AgentLogger.log(
 						5,
@@ -1511,7 +1511,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 		for (int i = 0; i < attrs.size(); ++i)
 		{
 			ResponseAttribute attr = (ResponseAttribute) attrs.get(i);
-			if (attr != null && id == attr.getId())
+			if (attr != null && id == attr.getAttributeId())
 			{
 				try
 				{
@@ -1633,7 +1633,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 		if (encToken == null)
 			return null;
 
-		if (AgentLogger.isLoggable())
+		if (AgentLogger.isLoggingEnabled())
 		{
 			AgentLogger.log(
 					5,
@@ -1845,13 +1845,13 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					messages.getString("M_INVALID_RESPONSE"));
 		}
 
-		int result = response.getResultCode();
+		int result = response.getMessageType();
 
 		// accept (2) and reject (3) are the only recognized result codes
 		if ((result != 2)
 				&& result != 3)
 		{
-			if (AgentLogger.isLoggable())
+			if (AgentLogger.isLoggingEnabled())
 			{
 				AgentLogger.log(
 						2,
@@ -1883,7 +1883,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 		for (int index = startIndex; index < allValues.length; ++index)
 		{
 			String newValue = prependName + allValues[index];
-			if (AgentLogger.isLoggable())
+			if (AgentLogger.isLoggingEnabled())
 			{
 				AgentLogger.log(
 						5,

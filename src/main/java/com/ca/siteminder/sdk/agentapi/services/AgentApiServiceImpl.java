@@ -117,8 +117,8 @@ public class AgentApiServiceImpl implements AgentApiService, SmAgentApiConstants
 		packet.setMessageType(8);
 		try 
 		{
-			if (smAcRequest != null && smAcRequest.getUserName() != null)
-				packet.addAttribute(208, smAcRequest.getUserName().getBytes("UTF-8"));
+			if (smAcRequest != null && smAcRequest.getUserAgent() != null)
+				packet.addAttribute(208, smAcRequest.getUserAgent().getBytes("UTF-8"));
 			if (transactionId != null)
 				packet.addAttribute(221, transactionId.getBytes("UTF-8"));
 			if (ctx != null)
@@ -152,7 +152,7 @@ public class AgentApiServiceImpl implements AgentApiService, SmAgentApiConstants
 		// This one-element array is an out-parameter that processRequest fills with its status.
 		int[] agentRequestStatus = new int[1];
 		
-		responsePacket = (TliPacket) connection.processRequest(packet, agentRequestStatus);
+		responsePacket = (TliPacket) connection.sendRequest(packet, agentRequestStatus);
 
 		// A nonzero status becomes the exception code, and the response packet is not inspected.
 		if (agentRequestStatus[0] != 0) 
@@ -190,7 +190,7 @@ public class AgentApiServiceImpl implements AgentApiService, SmAgentApiConstants
 			tunnelSuccess = true;
 		
 		// A failure reply (3) still returns a response, with tunnelSuccess false.
-		resp = new ServicesResponse(tunnelSuccess, responsePacket.getResponseData());
+		resp = new ServicesResponse(tunnelSuccess, responsePacket.getAttributes());
 		
 		return resp;
 	}

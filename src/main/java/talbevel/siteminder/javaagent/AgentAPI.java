@@ -11,7 +11,7 @@ import com.ca.siteminder.sdk.agentapi.connection.ConnectionSettings;
 import com.ca.siteminder.sdk.agentapi.LegacyAgentApiImpl;
 import com.ca.siteminder.sdk.agentapi.AgentApiUtil;
 import com.ca.siteminder.sdk.agentapi.SmException;
-import com.ca.siteminder.sdk.agentapi.management.SmAgentApiManagementResult;
+import com.ca.siteminder.sdk.agentapi.management.AgentInstanceResult;
 import com.ca.siteminder.sdk.agentapi.AgentApiImpl;
 import com.talbevel.util.Fips140Mode;
 
@@ -198,7 +198,7 @@ public int init(InitDef initDef)
     // 0 means no crypto mode has been set, so the FIPS mode reported by AgentApiUtil is used. A
     // mode the caller already set is left unchanged.
     if ( 0 == initDef.getCryptoOpMode()){
-        int fips140Mode = AgentApiUtil.getFips140Mode();
+        int fips140Mode = AgentApiUtil.getDefaultFipsMode();
         initDef.setCryptoOpMode(fips140Mode);
     }
     // The config file is the one getConfig recorded on initDef, which may differ from the path
@@ -364,7 +364,7 @@ throws UnsupportedEncodingException
     // LinkedHashMap.
     final String methodName = "parseHostConfigAttributes";
     // Load the attributes
-    if (AgentLogger.isEnabled())
+    if (AgentLogger.isLoggingEnabled())
     {
         AgentLogger.log(5,
                 loggingClassName,
@@ -383,7 +383,7 @@ throws UnsupportedEncodingException
         if (currentAttr != null && currentAttr.getAttributeId() == 144 && currentAttr.getValue() != null)
         {
             String line = new String(currentAttr.getValue(), "UTF-8");
-            if (AgentLogger.isEnabled())
+            if (AgentLogger.isLoggingEnabled())
             {
                 AgentLogger.log(5,
                         loggingClassName,
@@ -399,7 +399,7 @@ throws UnsupportedEncodingException
                 // including surrounding spaces.
                 String name = line.substring(0, delimIdx).trim().toLowerCase();
                 String value = line.substring(delimIdx + 1);
-                if (AgentLogger.isEnabled())
+                if (AgentLogger.isLoggingEnabled())
                 {
                     AgentLogger.log(5,
                             loggingClassName,
@@ -415,7 +415,7 @@ throws UnsupportedEncodingException
                         int clusterSeq = Integer.parseInt(
                                 name.substring(clusterAttributePrefix.length()));
                         int totalClusterServers = Integer.parseInt(value);
-                        if (AgentLogger.isEnabled())
+                        if (AgentLogger.isLoggingEnabled())
                         {
                             AgentLogger.log(5,
                                     loggingClassName,
@@ -430,7 +430,7 @@ throws UnsupportedEncodingException
                         for (int i = 0; i < totalClusterServers && iter.hasNext(); i++)
                         {
                             ResponseAttribute serverAttr = (ResponseAttribute) iter.next();
-                            if (AgentLogger.isEnabled())
+                            if (AgentLogger.isLoggingEnabled())
                             {
                                 AgentLogger.log(5,
                                         loggingClassName,
@@ -441,7 +441,7 @@ throws UnsupportedEncodingException
                             {
                                 // The server attribute id is not validated
                                 String singleValue = new String(serverAttr.getValue(), "UTF-8");
-                                if (AgentLogger.isEnabled())
+                                if (AgentLogger.isLoggingEnabled())
                                 {
                                     AgentLogger.log(5,
                                             loggingClassName,
@@ -455,7 +455,7 @@ throws UnsupportedEncodingException
                         // Drops the trailing separator, so servers "a" and "b" become "a&b", which
                         // getConfig later splits on the same separator.
                         String clusterValue = clusterServers.toString().substring(0, clusterServers.length() - 1);
-                        if (AgentLogger.isEnabled())
+                        if (AgentLogger.isLoggingEnabled())
                         {
                             AgentLogger.log(5,
                                     loggingClassName,
@@ -478,7 +478,7 @@ throws UnsupportedEncodingException
                                     (thresholdAttr.getValue() != null) && (thresholdAttr.getAttributeId() == 144))
                             {
                                 String thresholdValue = new String(thresholdAttr.getValue(), "UTF-8");
-                                if (AgentLogger.isEnabled())
+                                if (AgentLogger.isLoggingEnabled())
                                 {
                                     AgentLogger.log(5,
                                             loggingClassName,
@@ -505,7 +505,7 @@ throws UnsupportedEncodingException
                         }
                         policyServersList.add(value);
                         parsedAttributes.put(name, policyServersList);
-                        if (AgentLogger.isEnabled())
+                        if (AgentLogger.isLoggingEnabled())
                         {
                             AgentLogger.log(5,
                                     loggingClassName,
@@ -517,7 +517,7 @@ throws UnsupportedEncodingException
                     else
                     {
                         // Single-valued attributes
-                        if (AgentLogger.isEnabled())
+                        if (AgentLogger.isLoggingEnabled())
                         {
                             AgentLogger.log(5,
                                     loggingClassName,
@@ -534,7 +534,7 @@ throws UnsupportedEncodingException
         {
             if (currentAttr != null)
             {
-                if (AgentLogger.isEnabled())
+                if (AgentLogger.isLoggingEnabled())
                 {
                     AgentLogger.log(5,
                             loggingClassName,
@@ -566,7 +566,7 @@ private Map loadHostConfigAttributes(Map initDefConfig) throws SmException
     // Initialize host directly
     ConnectionSettings settings = AgentApiUtil.createConnectionSettings(initDefConfig, null);
     AgentApiImpl agentApi = new AgentApiImpl();
-    SmAgentApiManagementResult result = null;
+    AgentInstanceResult result = null;
 
     AgentLogger.log(5,
             loggingClassName,
@@ -595,7 +595,7 @@ private Map loadHostConfigAttributes(Map initDefConfig) throws SmException
         }
         catch (SmException e)
         {
-            if (AgentLogger.isEnabled())
+            if (AgentLogger.isLoggingEnabled())
             {
                 AgentLogger.log(2,
                         loggingClassName,
@@ -646,7 +646,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
     // may itself point to a config file. Returns SUCCESS or FAILURE. Failures found inside the
     // main try block are logged rather than thrown.
     final String methodName = "getConfig";
-    if (AgentLogger.isEnabled())
+    if (AgentLogger.isLoggingEnabled())
     {
         AgentLogger.log(5,
                 loggingClassName, methodName, "Started: configPath = " + configPath);
@@ -819,7 +819,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
         }
         catch (Exception e)
         {
-            if (AgentLogger.isEnabled())
+            if (AgentLogger.isLoggingEnabled())
             {
                 AgentLogger.log(2, loggingClassName, methodName,
                         "Error parsing config file, failing: " + e);
@@ -838,7 +838,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
         {
             initDef.setConfigFile(initDefConfigFile);
         }
-        if (AgentLogger.isEnabled())
+        if (AgentLogger.isLoggingEnabled())
         {
             AgentLogger.log(4, loggingClassName, methodName,
                     "Initialized initDef with configFile = " + initDef.getConfigFile());
@@ -850,7 +850,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
         // Check to see if there is a hostconfigobject configured, if so bootstrap host config settings
         if (initDefConfig.get(SmConfigAttrDefinitions.HOST_CONFIG_OBJECT.getName()) != null)
         {
-            if (AgentLogger.isEnabled())
+            if (AgentLogger.isLoggingEnabled())
             {
                 AgentLogger.log(4,
                         loggingClassName,
@@ -864,7 +864,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
             }
             catch (SmException sme)
             {
-                if (AgentLogger.isEnabled())
+                if (AgentLogger.isLoggingEnabled())
                 {
                     AgentLogger.log(2,
                             loggingClassName,
@@ -902,7 +902,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
                 {
                     if (nextVal == null || ((String)nextVal).trim().equals(""))
                     {
-                        if (AgentLogger.isEnabled())
+                        if (AgentLogger.isLoggingEnabled())
                         {
                             AgentLogger.log(5,
                                     loggingClassName,
@@ -916,7 +916,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
                         nextValString = (String) nextVal;
                     }
                 }
-                if (AgentLogger.isEnabled())
+                if (AgentLogger.isLoggingEnabled())
                 {
                     AgentLogger.log(5,
                             loggingClassName,
@@ -931,7 +931,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
                     // A cluster value such as "a,44441&b" yields two servers. Trailing empty
                     // entries are dropped by split.
                     String[] serverArray = nextValString.split(serverListSeparator);
-                    if (AgentLogger.isEnabled())
+                    if (AgentLogger.isLoggingEnabled())
                     {
                         AgentLogger.log(5,
                                 loggingClassName,
@@ -941,7 +941,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
                     for (int j = 0; j < serverArray.length; j++)
                     {
                         String singleValue = serverArray[j];
-                        if (AgentLogger.isEnabled())
+                        if (AgentLogger.isLoggingEnabled())
                         {
                             AgentLogger.log(5,
                                     loggingClassName,
@@ -994,7 +994,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
             // value was read.
             if (!clustered)
             {
-                if (AgentLogger.isEnabled())
+                if (AgentLogger.isLoggingEnabled())
                 {
                     AgentLogger.log(5,
                                 loggingClassName,
@@ -1011,7 +1011,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
             }
             else
             {
-                if (AgentLogger.isEnabled())
+                if (AgentLogger.isLoggingEnabled())
                 {
                     AgentLogger.log(5,
                                 loggingClassName,
@@ -1038,7 +1038,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
             for (int i = 0; i < serverList.size(); i++)
             {
                 ServerDef serverDef = (ServerDef)serverList.get(i);
-                if (AgentLogger.isEnabled())
+                if (AgentLogger.isLoggingEnabled())
                 {
                             AgentLogger.log(5,
                                         loggingClassName,
@@ -1060,7 +1060,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
         }
         catch (Exception e)
         {
-            if (AgentLogger.isEnabled())
+            if (AgentLogger.isLoggingEnabled())
             {
                 AgentLogger.log(2,
                         loggingClassName, methodName,
@@ -1087,7 +1087,7 @@ public List createPolicyServerClusterList(List policyServers, boolean failover)
     for (int i = 0; i < policyServers.size(); i++)
     {
         String singleValue = (String) policyServers.get(i);
-        if (AgentLogger.isEnabled())
+        if (AgentLogger.isLoggingEnabled())
         {
             AgentLogger.log(5,
                     loggingClassName,
@@ -1127,7 +1127,7 @@ private ServerDef parseServer(String singleValue, int clusterNumber)
 throws NumberFormatException
 {
     final String methodName = "parseServer";
-    if (AgentLogger.isEnabled())
+    if (AgentLogger.isLoggingEnabled())
     {
         AgentLogger.log(5,
                 loggingClassName,
@@ -1218,7 +1218,7 @@ public  int getSessionVariables( String sessionId, ResourceContextDef rcd, Attri
 
 public int getSessionVariablesEx(String sessionId, ResourceContextDef rcd, AttributeList requestAttributeList, AttributeList responseAttributeList, String transactionId)
 {
-        return apiImpl.getSessionVariablesEx(sessionId, rcd, requestAttributeList, responseAttributeList, null);
+        return apiImpl.getSessionVariablesEx(sessionId, rcd, requestAttributeList, responseAttributeList, transactionId);
     }
 
 public  int setSessionVariables( String sessionId, ResourceContextDef rcd, AttributeList requestAttributeList, AttributeList responseAttributeList ){
@@ -1226,7 +1226,7 @@ public  int setSessionVariables( String sessionId, ResourceContextDef rcd, Attri
     }
 
 public  int setSessionVariablesEx( String sessionId, ResourceContextDef rcd, AttributeList requestAttributeList, AttributeList responseAttributeList, String transactionId) {
-        return apiImpl.setSessionVariablesEx( sessionId, rcd, requestAttributeList, responseAttributeList, null);
+        return apiImpl.setSessionVariablesEx( sessionId, rcd, requestAttributeList, responseAttributeList, transactionId);
     }
 
 public  int delSessionVariables( String sessionId, ResourceContextDef rcd, AttributeList requestAttributeList, AttributeList responseAttributeList ){
@@ -1234,7 +1234,7 @@ public  int delSessionVariables( String sessionId, ResourceContextDef rcd, Attri
     }
 
 public  int delSessionVariablesEx( String sessionId, ResourceContextDef rcd, AttributeList requestAttributeList, AttributeList responseAttributeList, String transactionId ) {
-        return apiImpl.delSessionVariablesEx( sessionId, rcd, requestAttributeList, responseAttributeList, null);
+        return apiImpl.delSessionVariablesEx( sessionId, rcd, requestAttributeList, responseAttributeList, transactionId);
     }
 
 public int verifyCredentials(String clientIpAddress, ResourceContextDef rcd, RealmDef rd, UserCredentials uc, AttributeList al, AuthReasonDef authReason)

@@ -119,15 +119,23 @@ public class PolicyServer
     {
         if (args.length < 2)
         {
-            System.err.println("usage: PolicyServer <datafile> <port> [<port>...]");
+            System.err.println("usage: PolicyServer <datafile> [<address>:]<port> [<port>...]");
             System.exit(1);
+        }
+        // an address before the first port, e.g. [::1]:44442, is the one all ports bind to
+        String bindAddress = "127.0.0.1";
+        int colon = args[1].lastIndexOf(':');
+        if (colon > 0)
+        {
+            bindAddress = args[1].substring(0, colon);
+            args[1] = args[1].substring(colon + 1);
         }
         int[] ports = new int[args.length - 1];
         for (int i = 1; i < args.length; i++)
             ports[i - 1] = Integer.parseInt(args[i]);
-        PolicyServer server = new PolicyServer(args[0], "127.0.0.1", ports);
+        PolicyServer server = new PolicyServer(args[0], bindAddress, ports);
         for (int i = 0; i < server.listeners.size(); i++)
-            System.out.println("policy server stand-in listening on 127.0.0.1:"
+            System.out.println("policy server stand-in listening on " + bindAddress + ":"
                     + ((ServerSocket) server.listeners.get(i)).getLocalPort());
         // the connection threads are daemons, so the main thread waits for good
         Thread.currentThread().join();

@@ -884,7 +884,8 @@ public class LegacyAgentApiImpl
   private static int invalidCode(ResourceContextDef rcd, RealmDef rd, UserCredentials uc,
                                  SessionDef sd, int defaultCode)
   {
-    if (rcd != null && (rcd.server == null || rcd.resource == null || rcd.action == null))
+    if (rcd != null && (rcd.server == null || rcd.resource == null || rcd.resource.length() == 0
+                        || rcd.action == null))
       return AgentAPI.INVALID_RESCTXDEF;
     if (rd != null && rd.name == null)
       return AgentAPI.INVALID_REALMDEF;

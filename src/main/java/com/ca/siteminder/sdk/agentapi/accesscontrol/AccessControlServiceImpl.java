@@ -277,7 +277,8 @@ public class AccessControlServiceImpl
   private static void checkContext(RequestContext requestContext) throws AgentException
   {
     if (requestContext == null || requestContext.getServer() == null
-        || requestContext.getResource() == null || requestContext.getAction() == null)
+        || requestContext.getResource() == null || requestContext.getResource().length() == 0
+        || requestContext.getAction() == null)
     {
       throw new AgentException(-4, "Invalid resource context.");
     }

@@ -1,0 +1,210 @@
+package com.ca.siteminder.sdk.agentapi.management;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ca.siteminder.sdk.agentapi.AgentApiImpl;
+import com.ca.siteminder.sdk.agentapi.ResponseAttribute;
+import com.ca.siteminder.sdk.agentapi.accesscontrol.UserIdentity;
+import com.ca.siteminder.sdk.agentapi.connection.ConnectionSettings;
+import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProviderException;
+import com.talbevel.util.Fips140Mode;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stub.PolicyServer;
+import talbevel.siteminder.javaagent.AgentAPI;
+import talbevel.siteminder.javaagent.AttributeList;
+import talbevel.siteminder.javaagent.InitDef;
+import talbevel.siteminder.javaagent.ServerDef;
+import talbevel.siteminder.javaagent.SessionDef;
+import talbevel.siteminder.javaagent.TokenDescriptor;
+
+/**
+ * Single sign-on tokens made and read with the agent keys of the policy server stand-in.
+ */
+public class SsoTokenTest
+{
+    private static final String DN = "uid=user1,ou=people,dc=example,dc=com";
+
+    private final Fips140Mode fips = Fips140Mode.getFips140ModeObject();
+    private int savedMode;
+    private PolicyServer server;
+    private AgentApiImpl api;
+
+    @Before
+    public void start() throws Exception
+    {
+        savedMode = fips.getMode();
+        fips.setMode(1);
+        server = PolicyServer.start("stubs/policyserver.data", 0);
+        api = connect(server);
+    }
+
+    @After
+    public void stop()
+    {
+        fips.setMode(savedMode);
+        api.close();
+        server.stop();
+    }
+
+    private static AgentApiImpl connect(PolicyServer server)
+    {
+        AgentApiImpl agentApi = new AgentApiImpl();
+        agentApi.initialize(new ConnectionSettings(null, "127.0.0.1:" + server.getPort(), "agent1",
+                "agent1secret", 1, 1, 1, 10, false, 0, null));
+        return agentApi;
+    }
+
+    private String create()
+    {
+        List attributes = new ArrayList();
+        attributes.add(new ResponseAttribute(210, "user1".getBytes()));
+        attributes.add(new ResponseAttribute(218, DN.getBytes()));
+        attributes.add(new ResponseAttribute(208, "10.1.2.3".getBytes()));
+        return api.encodeAttributes(new UserIdentity(600, 3600, 0, 1000, 1000, "sid1", "spec1"), attributes);
+    }
+
+    private static String value(SessionTokenInfo info, int id)
+    {
+        for (Iterator it = info.getAttributes().iterator(); it.hasNext();)
+        {
+            ResponseAttribute attribute = (ResponseAttribute) it.next();
+            if (attribute.getAttributeId() == id)
+                return new String(attribute.getValue());
+        }
+        return null;
+    }
+
+    private static void assertDecodes(SessionTokenInfo info)
+    {
+        assertEquals(401, info.getVersion());
+        assertEquals("user1", value(info, 210));
+        assertEquals(DN, value(info, 218));
+        assertEquals("10.1.2.3", value(info, 208));
+        assertEquals("sid1", info.getUserIdentity().getSpc3());
+        assertEquals("spec1", info.getUserIdentity().getSessionSpec());
+        assertEquals(600, info.getUserIdentity().getIdleTimeout());
+        assertEquals(3600, info.getUserIdentity().getMaxTimeout());
+        assertEquals(1000, info.getUserIdentity().getAuthTime());
+    }
+
+    /**
+     * A refusal: the decrypt-failure error, or the crypto error the decryption itself gives.
+     */
+    private static void assertRefused(AgentApiImpl agentApi, String token)
+    {
+        try
+        {
+            agentApi.getSsoTokenInfo(token, false);
+            fail("token accepted");
+        }
+        catch (AgentInstanceException e)
+        {
+            assertEquals(-1, e.getCode());
+        }
+        catch (SmCryptoProviderException e)
+        {
+        }
+    }
+
+    private static String damage(String token)
+    {
+        char c = token.charAt(10);
+        return token.substring(0, 10) + (c == 'A' ? 'B' : 'A') + token.substring(11);
+    }
+
+    private void createDecodeRefuse() throws Exception
+    {
+        String token = create();
+        SessionTokenInfo info = api.getSsoTokenInfo(token, false);
+        assertDecodes(info);
+        assertRefused(api, damage(token));
+
+        PolicyServer other = PolicyServer.start("stubs/policyserver.data", 0);
+        AgentApiImpl otherApi = connect(other);
+        try
+        {
+            assertRefused(otherApi, token);
+        }
+        finally
+        {
+            otherApi.close();
+            other.stop();
+        }
+    }
+
+    @Test
+    public void compatTokenRoundTripAndUpdate() throws Exception
+    {
+        createDecodeRefuse();
+        String token = create();
+        int created = Integer.parseInt(value(api.getSsoTokenInfo(token, false), 155));
+        Thread.sleep(1100);
+        SessionTokenInfo info = api.getSsoTokenInfo(token, true);
+        assertNotNull(info.getUpdatedToken());
+        SessionTokenInfo updated = api.getSsoTokenInfo(info.getUpdatedToken(), false);
+        assertDecodes(updated);
+        assertTrue(Integer.parseInt(value(updated, 155)) > created);
+    }
+
+    @Test
+    public void fipsOnlyTokenRoundTrip() throws Exception
+    {
+        fips.setMode(3);
+        createDecodeRefuse();
+    }
+
+    @Test
+    public void legacyCreateAndDecode()
+    {
+        InitDef initDef = new InitDef();
+        initDef.setAgentName("agent1");
+        initDef.setSharedSecret("agent1secret");
+        ServerDef serverDef = new ServerDef();
+        serverDef.serverIpAddress = "127.0.0.1";
+        serverDef.accountingPort = serverDef.authenticationPort = serverDef.authorizationPort = server.getPort();
+        serverDef.connectionMin = serverDef.connectionMax = serverDef.connectionStep = 1;
+        serverDef.timeout = 10;
+        initDef.addServerDef(serverDef);
+        AgentAPI legacy = new AgentAPI();
+        assertEquals(AgentAPI.SUCCESS, legacy.init(initDef));
+        try
+        {
+            SessionDef sd = new SessionDef();
+            sd.id = "sid2";
+            sd.spec = "spec2";
+            sd.idleTimeout = 600;
+            sd.maxTimeout = 3600;
+            AttributeList al = new AttributeList();
+            al.addAttribute(AgentAPI.ATTR_USERNAME, 0, 0, null, "user1".getBytes());
+            StringBuffer token = new StringBuffer();
+            assertEquals(AgentAPI.SUCCESS, legacy.createSSOToken(sd, al, token));
+
+            TokenDescriptor td = new TokenDescriptor();
+            AttributeList decoded = new AttributeList();
+            assertEquals(AgentAPI.SUCCESS, legacy.decodeSSOToken(token.toString(), td, decoded, false, null));
+            assertEquals(401, td.ver);
+            List found = new ArrayList();
+            for (int i = 0; i < decoded.getAttributeCount(); i++)
+                found.add(decoded.getAttributeAt(i).id + "=" + new String(decoded.getAttributeAt(i).value));
+            assertTrue(found.toString(), found.contains(AgentAPI.ATTR_USERNAME + "=user1"));
+            assertTrue(found.toString(), found.contains(AgentAPI.ATTR_SESSIONID + "=sid2"));
+            assertTrue(found.toString(), found.contains(AgentAPI.ATTR_SESSIONSPEC + "=spec2"));
+            assertEquals(AgentAPI.FAILURE, legacy.decodeSSOToken(damage(token.toString()), td, decoded, false, null));
+        }
+        finally
+        {
+            legacy.unInit();
+        }
+    }
+}

@@ -796,24 +796,7 @@ public class LegacyAgentApiImpl
    */
   public int setSessionVariablesEx(String sessionId, ResourceContextDef rcd, AttributeList requestAttributeList, AttributeList responseAttributeList, String transactionId)
   {
-    if (notConnected())
-      return AgentAPI.NOCONNECTION;
-    if (sessionId == null)
-      return AgentAPI.INVALID_SESSIONID;
-    if (requestAttributeList == null)
-      return AgentAPI.INVALID_ATTRLIST;
-    try
-    {
-      ServiceResponse response = agentApi.createSession(transactionId, sessionId, toContext(rcd),
-                                                        toList(requestAttributeList));
-      if (responseAttributeList != null)
-        addAttributes(response.getAttributes(), responseAttributeList);
-      return response.isSuccess() ? AgentAPI.SUCCESS : AgentAPI.FAILURE;
-    }
-    catch (RuntimeException e)
-    {
-      return failed("setSessionVariables", e, invalidCode(rcd, null, null, null, AgentAPI.INVALID_SESSIONID));
-    }
+    return changeSessionVariables(false, sessionId, rcd, requestAttributeList, responseAttributeList, transactionId);
   }
 
   public int delSessionVariables(String sessionId, ResourceContextDef rcd, AttributeList requestAttributeList, AttributeList responseAttributeList)
@@ -826,6 +809,14 @@ public class LegacyAgentApiImpl
    */
   public int delSessionVariablesEx(String sessionId, ResourceContextDef rcd, AttributeList requestAttributeList, AttributeList responseAttributeList, String transactionId)
   {
+    return changeSessionVariables(true, sessionId, rcd, requestAttributeList, responseAttributeList, transactionId);
+  }
+
+  /**
+   * Sets (createSession) or deletes (refreshSession) the variables of requestAttributeList.
+   */
+  private int changeSessionVariables(boolean delete, String sessionId, ResourceContextDef rcd, AttributeList requestAttributeList, AttributeList responseAttributeList, String transactionId)
+  {
     if (notConnected())
       return AgentAPI.NOCONNECTION;
     if (sessionId == null)
@@ -834,15 +825,17 @@ public class LegacyAgentApiImpl
       return AgentAPI.INVALID_ATTRLIST;
     try
     {
-      ServiceResponse response = agentApi.refreshSession(transactionId, sessionId, toContext(rcd),
-                                                         toList(requestAttributeList));
+      ServiceResponse response = delete
+          ? agentApi.refreshSession(transactionId, sessionId, toContext(rcd), toList(requestAttributeList))
+          : agentApi.createSession(transactionId, sessionId, toContext(rcd), toList(requestAttributeList));
       if (responseAttributeList != null)
         addAttributes(response.getAttributes(), responseAttributeList);
       return response.isSuccess() ? AgentAPI.SUCCESS : AgentAPI.FAILURE;
     }
     catch (RuntimeException e)
     {
-      return failed("delSessionVariables", e, invalidCode(rcd, null, null, null, AgentAPI.INVALID_SESSIONID));
+      return failed(delete ? "delSessionVariables" : "setSessionVariables", e,
+                    invalidCode(rcd, null, null, null, AgentAPI.INVALID_SESSIONID));
     }
   }
 

@@ -40,7 +40,7 @@ public class AccessControlTest
     /**
      * A legacy API for agent1 (host0's secret) on the stand-in's port.
      */
-    static AgentAPI connect(int port)
+    public static AgentAPI connect(int port)
     {
         InitDef initDef = new InitDef();
         initDef.setAgentName("agent1");

@@ -21,10 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stub.PolicyServer;
+import talbevel.siteminder.javaagent.AccessControlTest;
 import talbevel.siteminder.javaagent.AgentAPI;
 import talbevel.siteminder.javaagent.AttributeList;
-import talbevel.siteminder.javaagent.InitDef;
-import talbevel.siteminder.javaagent.ServerDef;
 import talbevel.siteminder.javaagent.SessionDef;
 import talbevel.siteminder.javaagent.TokenDescriptor;
 
@@ -167,17 +166,7 @@ public class SsoTokenTest
     @Test
     public void legacyCreateAndDecode()
     {
-        InitDef initDef = new InitDef();
-        initDef.setAgentName("agent1");
-        initDef.setSharedSecret("agent1secret");
-        ServerDef serverDef = new ServerDef();
-        serverDef.serverIpAddress = "127.0.0.1";
-        serverDef.accountingPort = serverDef.authenticationPort = serverDef.authorizationPort = server.getPort();
-        serverDef.connectionMin = serverDef.connectionMax = serverDef.connectionStep = 1;
-        serverDef.timeout = 10;
-        initDef.addServerDef(serverDef);
-        AgentAPI legacy = new AgentAPI();
-        assertEquals(AgentAPI.SUCCESS, legacy.init(initDef));
+        AgentAPI legacy = AccessControlTest.connect(server.getPort());
         try
         {
             SessionDef sd = new SessionDef();

@@ -14,11 +14,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import stub.PolicyServer;
+import talbevel.siteminder.javaagent.AccessControlTest;
 import talbevel.siteminder.javaagent.AgentAPI;
 import talbevel.siteminder.javaagent.AttributeList;
 import talbevel.siteminder.javaagent.BinaryBuffer;
-import talbevel.siteminder.javaagent.InitDef;
-import talbevel.siteminder.javaagent.ServerDef;
 import talbevel.siteminder.javaagent.TunnelServiceRequest;
 
 /**
@@ -79,17 +78,7 @@ public class ServicesTest
     @Test
     public void legacyTunnelAndTransact() throws Exception
     {
-        InitDef initDef = new InitDef();
-        initDef.setAgentName("agent1");
-        initDef.setSharedSecret("agent1secret");
-        ServerDef serverDef = new ServerDef();
-        serverDef.serverIpAddress = "127.0.0.1";
-        serverDef.accountingPort = serverDef.authenticationPort = serverDef.authorizationPort = server.getPort();
-        serverDef.connectionMin = serverDef.connectionMax = serverDef.connectionStep = 1;
-        serverDef.timeout = 10;
-        initDef.addServerDef(serverDef);
-        AgentAPI legacy = new AgentAPI();
-        assertEquals(AgentAPI.SUCCESS, legacy.init(initDef));
+        AgentAPI legacy = AccessControlTest.connect(server.getPort());
         try
         {
             AttributeList al = new AttributeList();

@@ -45,7 +45,7 @@ public class SmRegHostTest
 
     private void register(String password, boolean overwrite)
     {
-        new SmRegHost(address, file, "host1", "hco1", "siteminder", password, false, overwrite)
+        new SmRegHost(address, file, "host1", "hco1", "admin1", password, false, overwrite)
             .register();
     }
 

@@ -26,7 +26,7 @@ import talbevel.siteminder.javaagent.TunnelServiceRequest;
 public class ServicesTest
 {
     private static final String LOGIN =
-        "<command=login>\n<params=<user=siteminder>\n<password=password>\n>\n";
+        "<command=login>\n<params=<user=admin1>\n<password=password>\n>\n";
 
     private PolicyServer server;
 

@@ -2,10 +2,9 @@ package com.ca.siteminder.sdk.agentapi;
 
 import com.ca.siteminder.sdk.agentapi.config.ConfigAttribute;
 import com.ca.siteminder.sdk.agentapi.config.ConfigException;
+import com.ca.siteminder.sdk.agentapi.config.ConfigFile;
 import com.ca.siteminder.sdk.agentapi.config.SmConfigAttrDefinitions;
 import com.ca.siteminder.sdk.agentapi.connection.ConnectionSettings;
-import com.talbevel.util.CryptoUtil;
-import com.talbevel.util.FipsCipher;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -27,11 +26,6 @@ import java.util.regex.Pattern;
  */
 public class AgentApiUtil
 {
-  /**
-   * The text the key of an "{AES}" shared secret is derived from, as ConfigFile writes it.
-   */
-  private static final String SECRET_KEY_SOURCE = "com.ca.siteminder.sdk.agentapi.config";
-
   private static final String AES_PREFIX = "{AES}";
 
   private static final String CLUSTER_PREFIX = "cluster_";
@@ -316,11 +310,8 @@ public class AgentApiUtil
   {
     try
     {
-      byte[] source = SECRET_KEY_SOURCE.getBytes("UTF-8");
-      byte[] key = CryptoUtil.transform(CryptoUtil.Algorithm.MODE, 32, source, source.length,
-          null, 0, null, 0, null, 0);
       byte[] enc = encrypted.getBytes("UTF-8");
-      return new String(new FipsCipher(key).decrypt(enc, 0, enc.length), "UTF-8");
+      return new String(ConfigFile.secretCipher().decrypt(enc, 0, enc.length), "UTF-8");
     }
     catch (Exception e)
     {

@@ -25,8 +25,7 @@ import com.talbevel.util.FipsCipher;
 public class ConfigFile
 {
     /**
-     * The text the key of an "{AES}" shared secret is derived from (AgentApiUtil.loadConfigFile
-     * derives the same key to read it back).
+     * The text the key of an "{AES}" shared secret is derived from.
      */
     private static final String SECRET_KEY_SOURCE = "com.ca.siteminder.sdk.agentapi.config";
 
@@ -160,11 +159,8 @@ public class ConfigFile
         {
             try
             {
-                byte[] source = SECRET_KEY_SOURCE.getBytes("UTF-8");
-                byte[] key = CryptoUtil.transform(CryptoUtil.Algorithm.MODE, 32, source, source.length,
-                        null, 0, null, 0, null, 0);
                 byte[] clear = secret.getBytes("UTF-8");
-                value = "{AES}" + new String(new FipsCipher(key).encrypt(clear, 0, clear.length), "UTF-8");
+                value = "{AES}" + new String(secretCipher().encrypt(clear, 0, clear.length), "UTF-8");
             }
             catch (IOException e)
             {
@@ -175,6 +171,17 @@ public class ConfigFile
         List time = new ArrayList();
         time.add(String.valueOf(seconds));
         attributes.put("sharedsecrettime", time);
+    }
+
+    /**
+     * The cipher of an "{AES}" shared secret: it writes one here, AgentApiUtil.loadConfigFile reads
+     * it back.
+     */
+    public static FipsCipher secretCipher() throws IOException
+    {
+        byte[] source = SECRET_KEY_SOURCE.getBytes("UTF-8");
+        return new FipsCipher(CryptoUtil.transform(CryptoUtil.Algorithm.MODE, 32, source, source.length,
+                null, 0, null, 0, null, 0));
     }
 
     /**

@@ -1675,6 +1675,10 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 			{
 				decodedToken = null;
 			}
+			catch (SmCryptoProviderException e)
+			{
+				decodedToken = null;
+			}
 			
 			if (decodedToken != null)
 				return decodedToken;
@@ -1693,6 +1697,10 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					{
 						decodedToken = null;
 					}
+					catch (SmCryptoProviderException e)
+					{
+						decodedToken = null;
+					}
 				}
 				
 				if (decodedToken != null)
@@ -1708,6 +1716,10 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					 decodedToken = new String(decrypted, "UTF-8");
 				}
 				catch (UnsupportedEncodingException e)
+				{
+					decodedToken = null;
+				}
+				catch (SmCryptoProviderException e)
 				{
 					decodedToken = null;
 				}
@@ -1791,6 +1803,10 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 				catch (UnsupportedEncodingException e)
 				{
 					throw new SmCryptoProviderException(e);
+				}
+				catch (SmCryptoProviderException e)
+				{
+					decodedToken = null;
 				}
 			}
 		}

@@ -9,12 +9,14 @@ import com.ca.siteminder.sdk.agentapi.AgentApiImpl;
 import com.ca.siteminder.sdk.agentapi.ResponseAttribute;
 import com.ca.siteminder.sdk.agentapi.accesscontrol.UserIdentity;
 import com.ca.siteminder.sdk.agentapi.connection.ConnectionSettings;
-import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProviderException;
+import com.talbevel.util.CryptoUtil;
 import com.talbevel.util.Fips140Mode;
+import com.talbevel.util.FipsCipher;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ResourceBundle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,7 +100,7 @@ public class SsoTokenTest
     }
 
     /**
-     * A refusal: the decrypt-failure error, or the crypto error the decryption itself gives.
+     * A refusal: no agent key decrypts the token.
      */
     private static void assertRefused(AgentApiImpl agentApi, String token)
     {
@@ -110,10 +112,30 @@ public class SsoTokenTest
         catch (AgentInstanceException e)
         {
             assertEquals(-1, e.getCode());
+            assertEquals(ResourceBundle.getBundle("com.ca.siteminder.sdk.agentapi.resources.SmManagementMessages")
+                    .getString("M_FAILED_DECRYPT_TOKEN"), e.getMessage());
         }
-        catch (SmCryptoProviderException e)
+    }
+
+    /**
+     * The token sealed again, in ONLY mode, under the policy server's agent key with the given id.
+     */
+    private String reseal(String token, int keyId) throws Exception
+    {
+        byte[] current = null;
+        byte[] target = null;
+        for (Iterator it = api.performManagement(new ManagementRequest(1, "")).getAttributes().iterator(); it.hasNext();)
         {
+            ResponseAttribute attribute = (ResponseAttribute) it.next();
+            byte[] key = CryptoUtil.transform(CryptoUtil.Algorithm.MODE, 48, attribute.getValue(),
+                    attribute.getValue().length, null, 0, null, 0, null, 0);
+            if (attribute.getAttributeId() == 192)
+                current = key;
+            if (attribute.getAttributeId() == keyId)
+                target = key;
         }
+        byte[] clear = new FipsCipher(current).decrypt(token.getBytes("UTF-8"), 0, token.length());
+        return new String(new FipsCipher(target).encrypt(clear, 0, clear.length), "UTF-8");
     }
 
     private static String damage(String token)
@@ -161,6 +183,9 @@ public class SsoTokenTest
     {
         fips.setMode(3);
         createDecodeRefuse();
+        String token = create();
+        assertDecodes(api.getSsoTokenInfo(reseal(token, 191), false));
+        assertDecodes(api.getSsoTokenInfo(reseal(token, 190), false));
     }
 
     @Test

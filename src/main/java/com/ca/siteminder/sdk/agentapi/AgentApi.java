@@ -1,16 +1,10 @@
 package com.ca.siteminder.sdk.agentapi;
 
+import com.ca.siteminder.sdk.agentapi.accesscontrol.AccessControlApi;
 import com.ca.siteminder.sdk.agentapi.accesscontrol.AccessControlRequest;
 import com.ca.siteminder.sdk.agentapi.accesscontrol.RequestContext;
-import com.ca.siteminder.sdk.agentapi.accesscontrol.AccessControlResponse;
 import com.ca.siteminder.sdk.agentapi.accesscontrol.ResourceTarget;
 import com.ca.siteminder.sdk.agentapi.accesscontrol.UserIdentity;
-import com.ca.siteminder.sdk.agentapi.accesscontrol.AuthContext;
-import com.ca.siteminder.sdk.agentapi.accesscontrol.AuthorizationResult;
-import com.ca.siteminder.sdk.agentapi.accesscontrol.AuthorizationResponse;
-import com.ca.siteminder.sdk.agentapi.accesscontrol.AuthorizationOutcome;
-import com.ca.siteminder.sdk.agentapi.accesscontrol.AccessControlException;
-import com.ca.siteminder.sdk.agentapi.accesscontrol.AccessControlResult;
 import com.ca.siteminder.sdk.agentapi.advancedauth.AdvAuthException;
 import com.ca.siteminder.sdk.agentapi.advancedauth.AdvAuthResult;
 import com.ca.siteminder.sdk.agentapi.advancedauth.SaTokenRequest;
@@ -27,15 +21,15 @@ import com.ca.siteminder.sdk.agentapi.management.AgentInstanceData;
 import com.ca.siteminder.sdk.agentapi.services.ServiceRequest;
 import com.ca.siteminder.sdk.agentapi.services.ServicesResponse;
 import com.ca.siteminder.sdk.agentapi.services.ServicesException;
-import com.ca.siteminder.sdk.agentapi.session.SessionResponse;
-import com.ca.siteminder.sdk.agentapi.session.SessionException;
+import com.ca.siteminder.sdk.agentapi.session.SessionManagementApi;
 
 import java.util.List;
 
 /**
- * The public methods of AgentApiImpl (see there for each).
+ * The public methods of AgentApiImpl (see there for each); the access control and session
+ * variable ones are those of AccessControlApi and SessionManagementApi.
  */
-public interface AgentApi
+public interface AgentApi extends AccessControlApi, SessionManagementApi
 {
   public void initialize(String configFile)
       throws ConnectionException, SmCryptoProviderException, ConfigException;
@@ -48,120 +42,6 @@ public interface AgentApi
   public String getServerName();
 
   public boolean isConnected();
-
-  public AccessControlResponse checkAccess(String transactionId,
-                                           AccessControlRequest accessControlRequest,
-                                           RequestContext requestContext)
-      throws AccessControlException, ConnectionException, AgentException;
-
-  public AccessControlResponse checkAccessSimple(String transactionId,
-                                                 AccessControlRequest accessControlRequest,
-                                                 RequestContext requestContext)
-      throws AccessControlException, ConnectionException, AgentException;
-
-  public AuthorizationResult authorizeWithReason(String transactionId,
-                                                 AccessControlRequest accessControlRequest,
-                                                 RequestContext requestContext,
-                                                 ResourceTarget target,
-                                                 AuthContext authContext,
-                                                 int authReason)
-      throws AccessControlException, ConnectionException, AgentException;
-
-  public AuthorizationResult authorizeWithIdentity(String transactionId,
-                                                   AccessControlRequest accessControlReq,
-                                                   RequestContext requestContext,
-                                                   ResourceTarget target,
-                                                   AuthContext authContext,
-                                                   UserIdentity identity,
-                                                   int authReason)
-      throws AccessControlException, ConnectionException, AgentException;
-
-  public AuthorizationResult authorizeForIdentity(String transactionId,
-                                                  AccessControlRequest accessControlRequest,
-                                                  RequestContext requestContext,
-                                                  ResourceTarget target,
-                                                  UserIdentity identity)
-      throws AccessControlException, ConnectionException, AgentException;
-
-  public AuthorizationResult authorizeDeferred(String transactionId,
-                                               AccessControlRequest accessControlRequest,
-                                               RequestContext requestContext,
-                                               ResourceTarget target,
-                                               UserIdentity identity)
-      throws AccessControlException, ConnectionException, AgentException;
-
-  public AuthorizationResponse authorizeWithResult(String transactionId,
-                                                   AccessControlRequest accessControlRequest,
-                                                   RequestContext requestContext,
-                                                   ResourceTarget target,
-                                                   UserIdentity identity,
-                                                   int authReason)
-      throws AccessControlException, ConnectionException, AgentException;
-
-  public AuthorizationResponse authorizeWithVariables(String transactionId,
-                                                      AccessControlRequest accessControlRequest,
-                                                      RequestContext requestContext,
-                                                      ResourceTarget target,
-                                                      UserIdentity identity,
-                                                      int authReason,
-                                                      String unresolvedVariables,
-                                                      String resolvedVariables)
-      throws AccessControlException, ConnectionException, AgentException;
-
-  public AuthorizationResponse evaluateWithReason(String transactionId,
-                                                  AccessControlRequest accessControlRequest,
-                                                  RequestContext requestContext,
-                                                  ResourceTarget target,
-                                                  UserIdentity identity,
-                                                  int authReason)
-      throws AccessControlException, ConnectionException, AgentException;
-
-  public AuthorizationResponse evaluateWithVariables(String transactionId,
-                                                     AccessControlRequest accessControlRequest,
-                                                     RequestContext requestContext,
-                                                     ResourceTarget target,
-                                                     UserIdentity identity,
-                                                     int authReason,
-                                                     String unresolvedVariables,
-                                                     String resolvedVariables)
-      throws AccessControlException, ConnectionException, AgentException;
-
-  public ServiceResponse authorizeByIdentity(String transactionId,
-                                             AccessControlRequest accessControlRequest,
-                                             UserIdentity identity,
-                                             int authReason)
-      throws AccessControlException, AgentException;
-
-  public AuthorizationOutcome evaluateForIdentity(String transactionId,
-                                                  AccessControlRequest accessControlRequest,
-                                                  RequestContext requestContext,
-                                                  ResourceTarget target,
-                                                  UserIdentity identity)
-      throws AccessControlException, ConnectionException, AgentException;
-
-  public SessionResponse createSession(String transactionId,
-                              String sessionId,
-                              RequestContext requestContext,
-                              List variables)
-                              throws SessionException,
-                                     ConnectionException,
-                                     AgentException;
-
-  public SessionResponse validateSession(String transactionId,
-                                         String sessionId,
-                                         RequestContext requestContext,
-                                         List variables)
-                                         throws SessionException,
-                                                ConnectionException,
-                                                AgentException;
-
-  public SessionResponse refreshSession(String transactionId,
-                                               String sessionId,
-                                               RequestContext targetHostIp,
-                                               List variables)
-                                               throws SessionException,
-                                                ConnectionException,
-                                                AgentException;
 
   public AgentInstanceResult performManagement(ManagementRequest managementRequest)
       throws AgentInstanceException, ConnectionException, AgentException;
@@ -214,14 +94,6 @@ public interface AgentApi
 
   public AdvAuthResult getAuthTokenResponse(String transactionId, String advAuthTokenId)
       throws AdvAuthException, ConnectionException, AgentException;
-
-  public AccessControlResult authorizeDetailed(String transactionId,
-                                               AccessControlRequest accessControlRequest,
-                                               RequestContext requestContext,
-                                               ResourceTarget target,
-                                               AuthContext authContext,
-                                               int authReason)
-      throws AccessControlException, ConnectionException, AgentException;
 
   public SaTokenRequest getSaTokenRequest(String transactionId,
                                           String saTokenReqID)

@@ -67,11 +67,6 @@ public class Ipv6WinTransport extends NioTransport {
     }
 
 
-    public int write(ByteBuffer buf) throws IOException {
-
-        return write(buf, 0L);
-    }
-
     /**
      * The socket has no write timeout: every remaining byte is written.
      * @return the number of bytes written.
@@ -86,11 +81,6 @@ public class Ipv6WinTransport extends NioTransport {
         return writeLength;
     }
 
-
-    public int read(ByteBuffer buf, int readLength) throws IOException {
-
-        return read(buf, readLength, 0L);
-    }
 
     /**
      *  @param timeout Time in msec to wait; 0 blocks, a negative value

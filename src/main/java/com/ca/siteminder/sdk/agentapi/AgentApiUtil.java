@@ -7,8 +7,6 @@ import com.ca.siteminder.sdk.agentapi.config.SmConfigAttrDefinitions;
 import com.ca.siteminder.sdk.agentapi.connection.ConnectionSettings;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -248,59 +246,29 @@ public class AgentApiUtil
   }
 
   /**
-   * Reads one configuration file (no hostconfigfile merge).
+   * Reads one configuration file (no hostconfigfile merge): a single-valued attribute takes its
+   * last value.
    */
   private static Map readConfigFile(String path) throws ConfigException
   {
     Map config = new LinkedHashMap();
-    BufferedReader reader = null;
-    try
+    Map attributes = ConfigFile.open(path, false).getAttributes();
+    for (Iterator it = attributes.entrySet().iterator(); it.hasNext();)
     {
-      reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
-      String line;
-      while ((line = reader.readLine()) != null)
+      Map.Entry entry = (Map.Entry) it.next();
+      String name = (String) entry.getKey();
+      List values = (List) entry.getValue();
+      ConfigAttribute attribute = ConfigAttribute.forName(name);
+      if (attribute != null && attribute.isMultiValued())
       {
-        line = line.trim();
-        int equals = line.indexOf('=');
-        if (line.startsWith("#") || equals <= 0)
-          continue;
-        String name = line.substring(0, equals).trim().toLowerCase();
-        String value = line.substring(equals + 1).trim();
-        if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\""))
-          value = value.substring(1, value.length() - 1);
-
-        ConfigAttribute attribute = ConfigAttribute.forName(name);
-        if (attribute != null && attribute.isMultiValued())
-        {
-          List values = (List) config.get(name);
-          if (values == null)
-          {
-            values = new ArrayList();
-            config.put(name, values);
-          }
-          values.add(value);
-        }
-        else
-        {
-          if (attribute == SmConfigAttrDefinitions.SHARED_SECRET && value.startsWith(AES_PREFIX))
-            value = decryptSecret(value.substring(AES_PREFIX.length()), path);
-          config.put(name, value);
-        }
+        config.put(name, values);
       }
-    }
-    catch (IOException e)
-    {
-      throw new ConfigException(-1, "Cannot read configuration file " + path, e);
-    }
-    finally
-    {
-      try
+      else
       {
-        if (reader != null)
-          reader.close();
-      }
-      catch (IOException e)
-      {
+        String value = (String) values.get(values.size() - 1);
+        if (attribute == SmConfigAttrDefinitions.SHARED_SECRET && value.startsWith(AES_PREFIX))
+          value = decryptSecret(value.substring(AES_PREFIX.length()), path);
+        config.put(name, value);
       }
     }
     return config;

@@ -98,6 +98,14 @@ public class ConfigFile
     }
 
     /**
+     * @return attribute name -> List of values (Strings), in file order
+     */
+    public Map getAttributes()
+    {
+        return attributes;
+    }
+
+    /**
      * Drops the header and all attributes.
      */
     public void clear()

@@ -42,6 +42,16 @@ public class AccessControlTest
      */
     public static AgentAPI connect(int port)
     {
+        AgentAPI agentApi = new AgentAPI();
+        assertEquals(AgentAPI.SUCCESS, agentApi.init(initDef(port)));
+        return agentApi;
+    }
+
+    /**
+     * The definition of agent1 (host0's secret) with one server on this port.
+     */
+    static InitDef initDef(int port)
+    {
         InitDef initDef = new InitDef();
         initDef.setAgentName("agent1");
         initDef.setSharedSecret("host0secret");
@@ -56,9 +66,7 @@ public class AccessControlTest
         serverDef.connectionStep = 1;
         serverDef.timeout = 10;
         initDef.addServerDef(serverDef);
-        AgentAPI agentApi = new AgentAPI();
-        assertEquals(AgentAPI.SUCCESS, agentApi.init(initDef));
-        return agentApi;
+        return initDef;
     }
 
     /**

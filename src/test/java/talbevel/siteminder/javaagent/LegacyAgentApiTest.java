@@ -54,23 +54,8 @@ public class LegacyAgentApiTest
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
-        InitDef initDef = new InitDef();
-        initDef.setAgentName("agent1");
-        initDef.setSharedSecret("secret");
-        initDef.setCryptoOpMode(1);
-        ServerDef server = new ServerDef();
-        server.serverIpAddress = "127.0.0.1";
-        server.accountingPort = port;
-        server.authenticationPort = port;
-        server.authorizationPort = port;
-        server.clusterSeq = 1;
-        server.connectionMin = 1;
-        server.connectionMax = 1;
-        server.connectionStep = 1;
-        server.timeout = 2;
-        initDef.addServerDef(server);
         AgentAPI api = new AgentAPI();
-        assertEquals(AgentAPI.NOCONNECTION, api.init(initDef));
+        assertEquals(AgentAPI.NOCONNECTION, api.init(AccessControlTest.initDef(port)));
         // still not connected afterwards
         assertEquals(AgentAPI.NOCONNECTION, api.isProtected("127.0.0.1",
                 new ResourceContextDef(null, "www", "/", "GET"), new RealmDef()));

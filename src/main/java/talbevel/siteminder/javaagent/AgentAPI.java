@@ -453,8 +453,10 @@ throws UnsupportedEncodingException
                             }
                         }
                         // Drops the trailing separator, so servers "a" and "b" become "a&b", which
-                        // getConfig later splits on the same separator.
-                        String clusterValue = clusterServers.toString().substring(0, clusterServers.length() - 1);
+                        // getConfig later splits on the same separator. A cluster with no servers
+                        // gives an empty value, which getConfig skips.
+                        String clusterValue = clusterServers.length() == 0 ? ""
+                                : clusterServers.toString().substring(0, clusterServers.length() - 1);
                         if (AgentLogger.isLoggingEnabled())
                         {
                             AgentLogger.log(5,
@@ -540,7 +542,8 @@ throws UnsupportedEncodingException
                             loggingClassName,
                             methodName,
                             "Ignoring non-TLI config attribute id = " +
-                                    currentAttr.getAttributeId() + ", value = " + new String(currentAttr.getValue(), "UTF-8"));
+                                    currentAttr.getAttributeId() + ", value = "
+                                    + (currentAttr.getValue() == null ? null : new String(currentAttr.getValue(), "UTF-8")));
                 }
             }
         }
@@ -718,7 +721,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
                             if (waName != null && waName.equals(passed4xAgentName))
                             {
                                 matches = true;
-                                initDef.setAgentName(name);
+                                initDef.setAgentName(passed4xAgentName);
                             }
                         }
 
@@ -726,7 +729,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
                     else if (waDefaultName != null && waDefaultName.equals(passed4xAgentName))
                     {
                         matches = true;
-                        initDef.setAgentName(name);
+                        initDef.setAgentName(passed4xAgentName);
                     }
                 }
                 if (!matches)

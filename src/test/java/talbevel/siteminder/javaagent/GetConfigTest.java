@@ -136,14 +136,25 @@ public class GetConfigTest
     @Test
     public void registryBranchReadsTheRegistryValues() throws Exception
     {
+        String rest = " agent2/regsecret failover=false threshold=0 | 127.0.0.1,1,2,3 cluster 1 sockets 1-4+2 timeout 45";
+        assertEquals(AgentAPI.SUCCESS + rest, registryConfig("agent2", null));
+        // a passed name must be the default name or one of its entries, and is the name taken
+        assertEquals(AgentAPI.SUCCESS + rest, registryConfig("agent2", "agent2"));
+        assertEquals(AgentAPI.SUCCESS + rest.replace("agent2", "agent3"), registryConfig("agent2,agent3", "agent3"));
+        assertEquals(AgentAPI.FAILURE + " null/null failover=false threshold=0", registryConfig("agent2", "agent3"));
+    }
+
+    private String registryConfig(String defaultName, String passedName) throws Exception
+    {
         String key = "SOFTWARE\\Talbevel\\SiteMinder Web Agent\\Microsoft IIS|";
-        String[] values = { "defaultagentname|agent2", "enablefailover|no", "sharedsecret|regsecret",
+        String[] values = { "defaultagentname|" + defaultName, "enablefailover|no", "sharedsecret|regsecret",
                 "policyserverlist|127.0.0.1,1,2,3", "requesttimeout|45", "minsocketsperport|1",
                 "maxsocketsperport|4", "newsocketstep|2" };
         for (int i = 0; i < values.length; i++)
             values[i] = key + values[i];
         ProcessBuilder builder = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), GetConfigTest.class.getName() });
+                "-cp", System.getProperty("java.class.path"), GetConfigTest.class.getName(),
+                passedName == null ? "" : passedName });
         builder.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator
                 + System.getenv("PATH"));
         builder.environment().put("REG_DATA", write("registry.data", values).getPath());
@@ -154,18 +165,17 @@ public class GetConfigTest
         for (int b; (b = in.read()) >= 0;)
             out.write(b);
         assertEquals(0, child.waitFor());
-        assertEquals(AgentAPI.SUCCESS + " agent2/regsecret failover=false threshold=0"
-                + " | 127.0.0.1,1,2,3 cluster 1 sockets 1-4+2 timeout 45", out.toString("UTF-8").trim());
+        return out.toString("UTF-8").trim();
     }
 
-    /** The child of the registry test: getConfig with no path, as on Windows. */
+    /** The child of the registry test: getConfig with no path, as on Windows, and the passed agent name. */
     public static void main(String[] args) throws Exception
     {
         // the JDK's process launcher reads os.name once, at its first use, and refuses Windows here
         Class.forName("java.lang.ProcessImpl");
         System.setProperty("os.name", "Windows 10");
         InitDef initDef = new InitDef();
-        int rc = new AgentAPI().getConfig(initDef, null, null);
+        int rc = new AgentAPI().getConfig(initDef, args[0], null);
         System.out.println(rc + " " + describe(initDef));
     }
 }

@@ -56,11 +56,12 @@ public class Base64Codec
 	     InputStream decodedIS = MimeUtility.decode(b64IS, "base64");
 
 	     byte[] decodedBytes = new byte[decodedIS.available()];
-	     decodedIS.read(decodedBytes, 0,
+	     // available() is an estimate that may exceed the decoded length, so only the bytes read count
+	     int decodedLength = decodedIS.read(decodedBytes, 0,
 		decodedIS.available());
 	     // Decoded bytes are read as UTF-8, so encodeBase64(String) round-trips; for example
-	     // "aGk=" gives "hi". Leading and trailing whitespace and control characters are dropped.
-	     decodedString = new String(decodedBytes, UTF8_NAME).trim();
+	     // "aGk=" gives "hi".
+	     decodedString = new String(decodedBytes, 0, Math.max(decodedLength, 0), UTF8_NAME);
         }
         catch(Exception e) {
               return null;

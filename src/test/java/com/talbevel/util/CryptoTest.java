@@ -85,6 +85,7 @@ public class CryptoTest
         String text = "Line one\u00e9, and a longer second part that goes past one 76-character Base64 line";
         assertEquals(text, Base64Codec.decodeBase64(Base64Codec.encodeBase64(text)));
         assertEquals("hi", Base64Codec.decodeBase64("aGk="));
+        assertEquals(" hi\t\n", Base64Codec.decodeBase64(Base64Codec.encodeBase64(" hi\t\n")));
         assertNull(Base64Codec.encodeBase64((String) null));
         assertNull(Base64Codec.decodeBase64((String) null));
     }

@@ -35,6 +35,6 @@ public interface AttributeIds {
 
     int MODE_NONE = 0;
     int MODE_COMPAT = 1;
-    int MODE_MIGRATE = 0;
-    int MODE_ONLY = 2;
+    int MODE_MIGRATE = 2;
+    int MODE_ONLY = 3;
 }

@@ -499,6 +499,8 @@ public class SmRegHost implements SmAgentApiConstants
     servers.add( address );
     clusters.add( servers );
 
+    // A tunnel left open by an earlier register() is closed before it is replaced
+    closeTunnel();
     tunnelClient = new AgentApiImpl();
     ConnectionSettings settings = new ConnectionSettings( null, address, agentName, sharedSecret, 2,
         2, 2, DEFAULT_TIMEOUT, false, 0, null );

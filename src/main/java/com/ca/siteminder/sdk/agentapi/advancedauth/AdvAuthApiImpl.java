@@ -139,7 +139,7 @@ public class AdvAuthApiImpl implements AdvAuthApi, SmAgentApiConstants {
             // Only the first attribute is used; any further attributes in the response are
             // ignored.
             ResponseAttribute attr = (ResponseAttribute) it.next();
-            if (AgentLogger.isLoggingEnabled())
+            if (AgentLogger.isLoggingEnabled() && attr != null && attr.getValue() != null)
                 AgentLogger.log(5, componentName, methodName,
                         messages.getString("M_PROCESS_RESPONSE_ATTR")
                         + new String(attr.getValue()));
@@ -322,7 +322,7 @@ public class AdvAuthApiImpl implements AdvAuthApi, SmAgentApiConstants {
             Iterator it = responseAttrs.iterator();
             while(it.hasNext()) {
                 ResponseAttribute attr = (ResponseAttribute) it.next();
-                if (AgentLogger.isLoggingEnabled())
+                if (AgentLogger.isLoggingEnabled() && attr != null && attr.getValue() != null)
                     AgentLogger.log(5, componentName, methodName,
                             messages.getString("M_PROCESS_RESPONSE_ATTR")
                                     + new String(attr.getValue()));

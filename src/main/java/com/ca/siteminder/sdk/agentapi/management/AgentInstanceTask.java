@@ -108,7 +108,8 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
            }
            strFullIpAddress = padOrTruncate(strIpAddress, 32);
        } 
-       catch (UnknownHostException uhe) {  }
+       // An unknown local address leaves the address part all zeros, at its full length
+       catch (UnknownHostException uhe) { strFullIpAddress = padOrTruncate(new StringBuffer(), 32); }
 
        Calendar cal = Calendar.getInstance();
        // Integer division means this part changes only once every 65534 ms; 1,300,000,000,000 ms
@@ -235,11 +236,12 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
       }
 
       // Create a buffered reader to read config file
+      BufferedReader br = null;
       try
       {
          // FileReader decodes with the platform default charset, the same default FileWriter uses
          // when the line is written.
-         BufferedReader br = new BufferedReader(new FileReader(configFile));
+         br = new BufferedReader(new FileReader(configFile));
          String strConfigData = null;
          
          while ((strConfigData = br.readLine()) != null)
@@ -285,8 +287,6 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                     }
                }
          }
-
-         br.close();
       }
       catch (IOException e)
       {
@@ -294,6 +294,10 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                          COMPONENT_NAME,
                          methodName,
                          "Error in processing file: " + e);
+      }
+      finally
+      {
+         try { if (br != null) br.close(); } catch (IOException e) { }
       }
       return result;
    }
@@ -322,7 +326,6 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
             // its previous GUID.
             instanceData.setGuid(strGUID);
             result = true;
-            bw.close();
         }
         catch (IOException e)
         {
@@ -330,6 +333,10 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                             COMPONENT_NAME,
                             methodName,
                             "Error in processing file: " + e);
+        }
+        finally
+        {
+            try { if (bw != null) bw.close(); } catch (IOException e) { }
         }
         return result;
     }

@@ -798,7 +798,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 		{
 			ResponseAttribute attribute = (ResponseAttribute) it.next();
 
-			if (AgentLogger.isLoggingEnabled())
+			if (AgentLogger.isLoggingEnabled() && (attribute != null) && (attribute.getValue() != null))
 			{
 				AgentLogger.log(
 						5,

@@ -704,7 +704,6 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
             }
             else
             {
-                String name = AgentApiUtil.readRegistryValue(waRegName, "agentnamelist");
                 boolean matches = false;
                 String waDefaultName = AgentApiUtil.readRegistryValue(waRegName, "defaultagentname");
                 if (waDefaultName != null && waDefaultName.length() != 0)

@@ -127,12 +127,11 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
        
        // With an eight-digit time part this is 32+4+8+4+8 characters plus four dashes, 60 in all,
        // which clears the length check in readGuidFromConfig.
-       String GUID =  strFullIpAddress 
+       return strFullIpAddress 
                       +  "-" + strRandomNumber1
                       +  "-" + String.valueOf(lCurrentTime) 
                       +  "-" + strRandomNumber2
                       +  "-" + strTime + strRandomNumber3 ;
-       return GUID;
    }
    
    /**
@@ -525,9 +524,9 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
         this.populateAgentInstanceInfo();
         
         
-        TliPacket bb1 = new TliPacket();
+        TliPacket request = new TliPacket();
 
-        bb1.setMessageType(7);
+        request.setMessageType(7);
 
         
        
@@ -544,7 +543,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                                 COMPONENT_NAME, methodName, "Adding GUID = "
                                         + instanceData.getGuid());
                 }
-            bb1.addAttribute(169, instanceData.getGuid().getBytes("UTF-8"));
+            request.addAttribute(169, instanceData.getGuid().getBytes("UTF-8"));
         }
         
         if (AgentLogger.isLoggingEnabled())
@@ -554,7 +553,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                             "Adding Agent Product Type = "
                                     + instanceData.getProductType());
             }
-        bb1.addAttribute(170, instanceData.getProductType().getBytes("UTF-8"));
+        request.addAttribute(170, instanceData.getProductType().getBytes("UTF-8"));
         
         if (AgentLogger.isLoggingEnabled())
         {
@@ -563,7 +562,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                         "Adding Agent Product Version = "
                                 + instanceData.getProductVersion());
         }
-        bb1.addAttribute(171, instanceData.getProductVersion().getBytes("UTF-8"));
+        request.addAttribute(171, instanceData.getProductVersion().getBytes("UTF-8"));
         
         if (AgentLogger.isLoggingEnabled())
         {
@@ -572,7 +571,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                             "Adding Agent Product Sub Type = "
                                     + instanceData.getProductSubType());
         }
-        bb1.addAttribute(174, instanceData.getProductSubType().getBytes("UTF-8"));
+        request.addAttribute(174, instanceData.getProductSubType().getBytes("UTF-8"));
         
         if (instanceData.getAgentIdFile() != null && !instanceData.getAgentIdFile().trim().equals(""))
         {
@@ -583,7 +582,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                              "Adding Agent ID File Data = "
                                      + instanceData.getAgentIdFile());
             }
-            bb1.addAttribute(173, instanceData.getAgentIdFile().getBytes("UTF-8"));
+            request.addAttribute(173, instanceData.getAgentIdFile().getBytes("UTF-8"));
         }         
         
         if (AgentLogger.isLoggingEnabled())
@@ -593,7 +592,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                          "Adding Agent Config Object Name = "
                                  + instanceData.getAgentConfigObjectName());
         }
-        bb1.addAttribute(175, instanceData.getAgentConfigObjectName().getBytes("UTF-8"));
+        request.addAttribute(175, instanceData.getAgentConfigObjectName().getBytes("UTF-8"));
         if (AgentLogger.isLoggingEnabled())
             {
              AgentLogger.log(5,
@@ -601,7 +600,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                              "Adding Host Config Object Name = "
                                      + instanceData.getHostConfigObjectName());
             }
-        bb1.addAttribute(176, instanceData.getHostConfigObjectName().getBytes("UTF-8"));
+        request.addAttribute(176, instanceData.getHostConfigObjectName().getBytes("UTF-8"));
         if (AgentLogger.isLoggingEnabled())
         {
          AgentLogger.log(5,
@@ -609,7 +608,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                          "Adding Host Name = "
                                  + instanceData.getHostName());
         }
-        bb1.addAttribute(177, instanceData.getHostName().getBytes("UTF-8"));
+        request.addAttribute(177, instanceData.getHostName().getBytes("UTF-8"));
         if(AgentLogger.isLoggingEnabled())
         {
          AgentLogger.log(5,
@@ -617,7 +616,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                          "Adding the Operating System Type = "
                                  + instanceData.getOsType());
         }
-        bb1.addAttribute(179, instanceData.getOsType().getBytes("UTF-8"));
+        request.addAttribute(179, instanceData.getOsType().getBytes("UTF-8"));
         if(AgentLogger.isLoggingEnabled())
         {
          AgentLogger.log(5,
@@ -625,14 +624,14 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                          "Adding the FIPS Mode = "
                                  + instanceData.getFipsMode());
         }
-        bb1.addAttribute(181, instanceData.getFipsMode().getBytes("UTF-8"));
+        request.addAttribute(181, instanceData.getFipsMode().getBytes("UTF-8"));
         if(AgentLogger.isLoggingEnabled())
         {
          AgentLogger.log(5,
                          COMPONENT_NAME, methodName,
                          "Adding the System IP Addresses = " + instanceData.getSystemIpAddresses());
         }
-        bb1.addAttribute(182, instanceData.getSystemIpAddresses().getBytes("UTF-8"));
+        request.addAttribute(182, instanceData.getSystemIpAddresses().getBytes("UTF-8"));
         
         if(AgentLogger.isLoggingEnabled())
         {
@@ -642,7 +641,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                                  + 4);
                  }
         // The command travels as the decimal text "4", not as a binary integer.
-        bb1.addAttribute(148, String.valueOf(4).getBytes("UTF-8"));
+        request.addAttribute(148, String.valueOf(4).getBytes("UTF-8"));
     }
            catch(UnsupportedEncodingException e)
           {
@@ -663,12 +662,12 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
         // exception code.
         int[] status = new int[1];
 
-        TliPacket bb2 = (TliPacket)this.connection
-                .sendRequest(bb1, status);
+        TliPacket response = (TliPacket)this.connection
+                .sendRequest(request, status);
 
-        this.validateResponse(status, bb2);
+        this.validateResponse(status, response);
 
-        List attributes = bb2.getAttributes();
+        List attributes = response.getAttributes();
 
         if (attributes == null)
         {
@@ -689,10 +688,10 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
 
         while (it.hasNext())
         {
-            ResponseAttribute ak1 = (ResponseAttribute)it
+            ResponseAttribute attribute = (ResponseAttribute)it
                     .next();
 
-            if (ak1 == null)
+            if (attribute == null)
             {
                 AgentLogger.log(4, 
                                 COMPONENT_NAME,
@@ -708,28 +707,28 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                                COMPONENT_NAME,
                                methodName,
                                "Received response attribute id = "
-                                       + ak1.getAttributeId());
+                                       + attribute.getAttributeId());
             }
 
-            if (ak1.getAttributeId() == 172)
+            if (attribute.getAttributeId() == 172)
             {
-                String dataAIHI = null;
+                String refreshInterval = null;
 
                 try
                 {
-                    dataAIHI = new String(ak1.getValue(), "UTF-8");
+                    refreshInterval = new String(attribute.getValue(), "UTF-8");
 
                     // Blank or zero falls back to 24. run() multiplies by 1000, so that means a
                     // 24,000 ms delay.
-                    if (dataAIHI == null || dataAIHI.trim().equals("")
-                            || Integer.parseInt(dataAIHI) == 0)
+                    if (refreshInterval == null || refreshInterval.trim().equals("")
+                            || Integer.parseInt(refreshInterval) == 0)
                     {
                         instanceData.setRefreshInterval(24L);
                     }
                     else
                     {
                         //Number of seconds to schedule next task in
-                        instanceData.setRefreshInterval(Long.parseLong(dataAIHI));
+                        instanceData.setRefreshInterval(Long.parseLong(refreshInterval));
                     }
                 }
                 catch (UnsupportedEncodingException e)
@@ -745,14 +744,14 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                 continue;
             }
 
-            updatedAttributes.add(ak1);
+            updatedAttributes.add(attribute);
         }
 
         boolean result = false;
 
         // Header type 3 passes validateResponse but yields a result flagged unsuccessful; only
         // type 2 counts as success.
-        int code = bb2.getMessageType();
+        int code = response.getMessageType();
 
         if (code == 2)
         {
@@ -773,26 +772,26 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
         {
             processAgentInstanceInfo();
         } 
-        catch (AgentInstanceException bl1)
+        catch (AgentInstanceException e)
         {
             AgentLogger.log(2,
                             COMPONENT_NAME,
                             "setAgentInstanceInfo",
-                            bl1.getMessage());
+                            e.getMessage());
         } 
-        catch (ConnectionException r1)
+        catch (ConnectionException e)
         {
             AgentLogger.log(2,
                             COMPONENT_NAME,
                             "setAgentInstanceInfo",
-                            r1.getMessage());
+                            e.getMessage());
         } 
-        catch (AgentException n1)
+        catch (AgentException e)
         {
             AgentLogger.log(2,
                             COMPONENT_NAME,
                             "setAgentInstanceInfo",
-                            n1.getMessage());
+                            e.getMessage());
         }
         
         // The refresh interval is taken as seconds: 300 gives 300,000 ms.
@@ -805,10 +804,10 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
 
     /**
      * @param status
-     * @param bb1
+     * @param response
      * @throws AgentInstanceException
      */
-    private void validateResponse(int[] status, TliPacket bb1)
+    private void validateResponse(int[] status, TliPacket response)
             throws AgentInstanceException
     {
         // Checks run in order: transport status first, then a non-null packet, then header type 2
@@ -828,7 +827,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
         }
 
         // Check to see if we received a response
-        if (bb1 == null)
+        if (response == null)
         {
             AgentLogger.log(2,
                             COMPONENT_NAME,
@@ -838,7 +837,7 @@ public class AgentInstanceTask extends TimerTask implements SmAgentApiConstants
                     resourceBundle.getString("M_INVALID_RESPONSE"));
         }
 
-        int code = bb1.getMessageType();
+        int code = response.getMessageType();
 
         // Check to see if we received a recognized response
         if ((2 != code)

@@ -197,7 +197,7 @@ public int init(InitDef initDef)
 
     // 0 means no crypto mode has been set, so the FIPS mode reported by AgentApiUtil is used. A
     // mode the caller already set is left unchanged.
-    if ( 0 == initDef.getCryptoOpMode()){
+    if ( MODE_NONE == initDef.getCryptoOpMode()){
         int fips140Mode = AgentApiUtil.getDefaultFipsMode();
         initDef.setCryptoOpMode(fips140Mode);
     }
@@ -1032,7 +1032,7 @@ public int getConfig(InitDef initDef, String passed4xAgentName, String configPat
             Fips140Mode fipsModeObj = Fips140Mode.getFips140ModeObject();
             // 0 means no crypto mode has been chosen, so the process FIPS mode is filled in. A
             // mode set by the caller is kept.
-            if ( 0 == initDef.getCryptoOpMode()){  
+            if ( MODE_NONE == initDef.getCryptoOpMode()){  
                 int fips140Mode = fipsModeObj.getMode();
                 initDef.setCryptoOpMode(fips140Mode);
             }

@@ -177,7 +177,7 @@ public class AgentApiImpl
     {
       // A FIPS mode of 0 in the settings means none was given, so the default from AgentApiUtil is
       // used. Any non-zero value goes to setMode unchanged.
-      if (0 == connectionSettings.getFipsMode())
+      if (MODE_NONE == connectionSettings.getFipsMode())
       {
           fipsModeObj.setMode(AgentApiUtil.getDefaultFipsMode());
       } else

@@ -271,20 +271,20 @@ public class SmRegHost implements SmAgentApiConstants
 
         if ("COMPAT".equals(fipsModeUserInput))
         {
-          fipsMode.setMode(1);
+          fipsMode.setMode(MODE_COMPAT);
         }
         else if ("MIGRATE".equals(fipsModeUserInput))
         {
-          fipsMode.setMode(2);
+          fipsMode.setMode(MODE_MIGRATE);
         }
         else if ("ONLY".equals(fipsModeUserInput))
           {
-          fipsMode.setMode(3);
+          fipsMode.setMode(MODE_ONLY);
           }
           else
           {
           System.err.println(messages.getString("M_INVALID_FIPSMODE") + " " + fipsModeUserInput);
-          fipsMode.setMode(1);
+          fipsMode.setMode(MODE_COMPAT);
         }
       }
     }

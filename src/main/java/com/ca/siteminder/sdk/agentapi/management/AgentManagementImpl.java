@@ -408,8 +408,6 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 				.processAgentInstanceInfo();
 		final long refreshSeconds = agentInstance.getRefreshIntervalSeconds();
 
-		final AgentInstanceData instanceCopy = agentInstance;
-
 		// refresh interval is in seconds, convert to millis
 		final long timetoSchedule = refreshSeconds * 1000L;
 
@@ -425,7 +423,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 	 * Updates the agent attributes for the user.
 	 *  
 	 * @param 			transactionId		Transaction identifier, may be null.
-	 * @param 			acceptRequest		User agent information.
+	 * @param 			accessControlRequest		User agent information.
 	 * @param 			requestContext		Resource context information.
 	 * @param 			resourceTarget		Realm information.
 	 * @param 			userIdentity		Session information.
@@ -434,7 +432,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 	 */
 	public AgentInstanceResult updateAttributes(
 		String transactionId,
-		AccessControlRequest acceptRequest,
+		AccessControlRequest accessControlRequest,
 		RequestContext requestContext,
 		ResourceTarget resourceTarget,
 		UserIdentity userIdentity,
@@ -456,8 +454,8 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					-3,
 					messages.getString("M_UNINITIALIZED_CONNECTION"));
 		}
-		else if ((acceptRequest == null) ||
-				(acceptRequest.getUserAgent() == null))
+		else if ((accessControlRequest == null) ||
+				(accessControlRequest.getUserAgent() == null))
 		{
 			AgentLogger.log(
 					2,
@@ -538,7 +536,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 
 		try
 		{
-			request.addAttribute(208, acceptRequest
+			request.addAttribute(208, accessControlRequest
 				.getUserAgent().getBytes("UTF-8"));
 
 			if (transactionId != null)
@@ -1004,7 +1002,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 				Integer.toHexString(rmsVers));
 
 		// token format version
-		appendCookieValue(ssoToken, "VER", String
+		appendCookieValue(ssoToken, VERSION_KEY, String
 				.valueOf(401));
 
 		// Ten attributes are added
@@ -1024,44 +1022,44 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 			{
 				case 0: // Log in ID
 					appendAttribute(ssoToken, 210,
-							"NAME", attributeList);
+							NAME_KEY, attributeList);
 					break;
 				case 1: // User DN
 					appendAttribute(ssoToken, 218,
-							"DN", attributeList);
+							DN_KEY, attributeList);
 					break;
 				case 2: // User IP
 					appendAttribute(ssoToken, 208,
-							"IPADDRESS", attributeList);
+							IP_ADDRESS_KEY, attributeList);
 					break;
 				case 3: // Session id and Save ID
 					appendAttributeWithDefault(ssoToken,
-							205, "SRVSESSIONID",
+							205, SRV_SESSION_ID_KEY,
 							attributeList, userIdentity.getSpc3());
-					appendCookieValue(ssoToken, "SAVEID", "NO");
+					appendCookieValue(ssoToken, SAVE_ID_KEY, "NO");
 					break;
 				case 4: // Session spec
 					appendAttributeWithDefault(ssoToken,
-							209, "SPC3",
+							209, SPC3_KEY,
 							attributeList, userIdentity.getSessionSpec());
 					break;
 				case 5: // Authentication time (start time)
 					appendAttributeWithDefault(ssoToken,
 							154,
-							"AUTHTIME", attributeList,
+							AUTH_TIME_KEY, attributeList,
 							String.valueOf(userIdentity.getAuthTime()));
 					break;
 				case 6: // Access time (current time)
 					appendCookieValue(
 							ssoToken,
-							"LASTACCESSTIME",
+							LAST_ACCESS_TIME_KEY,
 							String.valueOf(System.currentTimeMillis() / 1000));
 					break;
 				case 7: // Realm Max time (max timeout)
 					appendAttributeWithDefault(
 							ssoToken,
 							226,
-							"MAXTIMEOUT",
+							MAX_TIMEOUT_KEY,
 							attributeList,
 							String.valueOf(userIdentity.getMaxTimeout()));
 					break;
@@ -1069,7 +1067,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					appendAttributeWithDefault(
 							ssoToken,
 							225,
-							"IDLETIMEOUT",
+							IDLE_TIMEOUT_KEY,
 							attributeList,
 							String.valueOf(userIdentity.getIdleTimeout()));
 					break;
@@ -1077,7 +1075,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					appendAttributeWithDefault(
 							ssoToken,
 							228,
-							"SSOZONE",
+							SSO_ZONE_KEY,
 							attributeList,
 							"SM");
 					break;
@@ -1193,7 +1191,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 
 			decryptedSSOToken = decryptedSSOToken.trim();
 			String[] tokens = decryptedSSOToken
-					.split("\t");
+					.split(TAB);
 			for (int i = 0; i < tokens.length; i++)
 			{
 				if (tokens[i] == null)
@@ -1204,7 +1202,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 									.getString("M_INVALID_TOKEN_ATTRIBUTE"));
 				}
 
-				int firstEqual = tokens[i].indexOf("=");
+				int firstEqual = tokens[i].indexOf(EQUALS_SIGN);
 
 				// Check the case where attribute contains no "=" sign.
 				if (firstEqual < 0)
@@ -1217,7 +1215,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 
 				String key = tokens[i].substring(0, firstEqual);
 				String val = tokens[i].substring(firstEqual
-						+ "=".length());
+						+ EQUALS_SIGN.length());
 
 				if (key == null || val == null)
 				{
@@ -1226,7 +1224,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 							messages
 									.getString("M_INVALID_TOKEN_ATTRIBUTE"));
 				}
-				else if (key.equals("VER"))
+				else if (key.equals(VERSION_KEY))
 				{
 					try
 					{
@@ -1241,29 +1239,29 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 								e);
 					}
 				}
-				else if (key.equals("DN"))
+				else if (key.equals(DN_KEY))
 				{
 					attrs.add(new ResponseAttribute(
 						218, val.getBytes("UTF-8")));
 				}
-				else if (key.equals("SRVSESSIONID"))
+				else if (key.equals(SRV_SESSION_ID_KEY))
 				{
 					spc3 = val;
 					attrs.add(new ResponseAttribute(
 						205, val
 							.getBytes("UTF-8")));
 				}
-				else if (key.equals("NAME"))
+				else if (key.equals(NAME_KEY))
 				{
 					attrs.add(new ResponseAttribute(
 						210, val.getBytes("UTF-8")));
 				}
-				else if (key.equals("IPADDRESS"))
+				else if (key.equals(IP_ADDRESS_KEY))
 				{
 					attrs.add(new ResponseAttribute(
 						208, val.getBytes("UTF-8")));
 				}
-				else if (key.equals("IDLETIMEOUT"))
+				else if (key.equals(IDLE_TIMEOUT_KEY))
 				{
 					try
 					{
@@ -1281,7 +1279,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 						225, val
 							.getBytes("UTF-8")));
 				}
-				else if (key.equals("MAXTIMEOUT"))
+				else if (key.equals(MAX_TIMEOUT_KEY))
 				{
 					try
 					{
@@ -1299,7 +1297,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 						226, val
 							.getBytes("UTF-8")));
 				}
-				else if (key.equals("AUTHTIME"))
+				else if (key.equals(AUTH_TIME_KEY))
 				{
 					try
 					{
@@ -1316,7 +1314,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 					attrs.add(new ResponseAttribute(
 						154, val.getBytes("UTF-8")));
 				}
-				else if (key.equals("LASTACCESSTIME"))
+				else if (key.equals(LAST_ACCESS_TIME_KEY))
 				{
 					try
 					{
@@ -1336,7 +1334,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 							int outputLength = decryptedSSOToken.length();
 							int currPos = tokenStart
 									+ key.length()
-									+ "=".length()
+									+ EQUALS_SIGN.length()
 									+ val.length();
 							if (outputLength <= currPos)
 							{
@@ -1347,7 +1345,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 							{
 								newToken.append(decryptedSSOToken
 										.substring(currPos
-												+ "\t"
+												+ TAB
 														.length()));
 							}
 							currentTime = Integer
@@ -1376,9 +1374,9 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 								e);
 					}
 				}
-				else if (key.equals("SRVSESSIONSPEC"))
+				else if (key.equals(SRV_SESSION_SPEC_KEY))
 				{
-					if (val.equals(""))
+					if (val.equals(EMPTY))
 					{
 						thirdParty = true;
 					}
@@ -1392,9 +1390,9 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 									val.getBytes("UTF-8")));
 					}
 				}
-				else if (key.equals("SPC3"))
+				else if (key.equals(SPC3_KEY))
 				{
-					if (val.equals(""))
+					if (val.equals(EMPTY))
 					{
 						thirdParty = false;
 					}
@@ -1408,7 +1406,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 										.getBytes("UTF-8")));
 					}
 				}
-				else if (key.equals("SSOZONE"))
+				else if (key.equals(SSO_ZONE_KEY))
 				{
 					attrs
 							.add(new ResponseAttribute(
@@ -1458,8 +1456,8 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 		{
 			return;
 		}
-		buffer.append(name).append("=").append(value).append(
-				"\t");
+		buffer.append(name).append(EQUALS_SIGN).append(value).append(
+				TAB);
 	}
 
 	/**
@@ -1479,7 +1477,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 	private static void appendAttribute(StringBuffer buffer, int id,
 			String name, List attrs) throws AgentInstanceException
 	{
-		appendAttributeWithDefault(buffer, id, name, attrs, "");
+		appendAttributeWithDefault(buffer, id, name, attrs, EMPTY);
 	}
 
 	/**
@@ -1628,7 +1626,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 	private String decryptToken(String encToken) throws SmCryptoProviderException
 	{
 		String decodedToken = null;
-		boolean staticKey = false;
+		boolean usedStaticKey = false;
 		
 		if (encToken == null)
 			return null;
@@ -1661,7 +1659,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 			if (aesKeyDecrypted == null)
 			{
 				aesKeyDecrypted = staticKeyDecrypted;
-				staticKey = true;
+				usedStaticKey = true;
 			}
 			
 			FipsCipher crypto = new FipsCipher(aesKeyDecrypted);
@@ -1683,7 +1681,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 			if (decodedToken != null)
 				return decodedToken;
 
-			if (!staticKey)
+			if (!usedStaticKey)
 			{
 				if (lastKeyDecrypted != null)
 				{
@@ -1734,8 +1732,8 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 			byte[] key = currentKey;
 			if (key == null)
 			{
-				key = this.staticKey;
-				staticKey = true;
+				key = staticKey;
+				usedStaticKey = true;
 			}
 			
 			// try key in init first
@@ -1764,7 +1762,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 			// try last key now
 			try
 			{
-				if (decodedToken == null && !staticKey && lastKey != null)
+				if (decodedToken == null && !usedStaticKey && lastKey != null)
 				{
 					synchronized (lastKey)
 					{
@@ -1788,7 +1786,7 @@ public class AgentManagementImpl implements ManagementApi, SmAgentApiConstants, 
 			}
 			
 			//try next key in init
-			if (decodedToken == null && !staticKey && nextKey != null)
+			if (decodedToken == null && !usedStaticKey && nextKey != null)
 			{
 				synchronized (nextKey)
 				{

@@ -20,9 +20,9 @@ import java.util.ResourceBundle;
  */
 public class AgentApiServiceImpl implements AgentApiService, SmAgentApiConstants
 {
-	private static final String bundleName = "SmAgentApiServicesImpl";
-	private static final String bundleName2 = SmServicesMessages.getName();
-	private static ResourceBundle messages = ResourceBundle.getBundle(bundleName2);
+	private static final String componentName = "SmAgentApiServicesImpl";
+	private static final String bundleName = SmServicesMessages.getName();
+	private static ResourceBundle messages = ResourceBundle.getBundle(bundleName);
 	
 	private AgentConnection connection = null;
 	
@@ -73,7 +73,6 @@ public class AgentApiServiceImpl implements AgentApiService, SmAgentApiConstants
 		
 		byte[] data = null;
 		TliPacket packet = null;
-		ServicesResponse resp = null;
 		
 		// Validate input data
 		if (ctx != null && (ctx.getServer() == null || ctx.getResource() == null ||
@@ -164,7 +163,7 @@ public class AgentApiServiceImpl implements AgentApiService, SmAgentApiConstants
 		if (responsePacket == null)
 		{
 			AgentLogger.log(2, 
-					bundleName, "tunnel",
+					componentName, "tunnel",
 					"processRequest returned null response"); 
 			throw new ServicesException(-1,
 					messages.getString("M_INVALID_RESPONSE"));
@@ -178,7 +177,7 @@ public class AgentApiServiceImpl implements AgentApiService, SmAgentApiConstants
 		{
 			if (AgentLogger.isLoggingEnabled())
 				AgentLogger.log(2, 
-						bundleName, "tunnel",
+						componentName, "tunnel",
 						"processRequest returned unknown response code " + smCode);
 			throw new ServicesException(-1,
 					messages.getString("M_UNRECOGNIZED_RESPONSE"));
@@ -190,8 +189,6 @@ public class AgentApiServiceImpl implements AgentApiService, SmAgentApiConstants
 			tunnelSuccess = true;
 		
 		// A failure reply (3) still returns a response, with tunnelSuccess false.
-		resp = new ServicesResponse(tunnelSuccess, responsePacket.getAttributes());
-		
-		return resp;
+		return new ServicesResponse(tunnelSuccess, responsePacket.getAttributes());
 	}
 }

@@ -730,7 +730,7 @@ public class AgentApiImpl
    * Used to refresh a given session.
    * @param transactionId A tag for the transaction that is returned in the response.
    * @param sessionId The session to refresh.
-   * @param targetHostIp The parameters describing the responder.
+   * @param requestContext The parameters describing the responder.
    * @param variables Certain variables to look for, null otherwise.
    * @return A session response object representing the values returned from the policy server.
    * @throws SessionException Contains the error information returned from the server.
@@ -739,7 +739,7 @@ public class AgentApiImpl
    */
   public SessionResponse refreshSession(String transactionId,
                                                String sessionId,
-                                               RequestContext targetHostIp,
+                                               RequestContext requestContext,
                                                List variables)
                                                throws SessionException,
                                                 ConnectionException,
@@ -753,9 +753,7 @@ public class AgentApiImpl
                                  sessionBundle.getString("M_UNINITIALIZED_SESSION"));
     }
 
-    // targetHostIp is a RequestContext. It goes into the same request-context position that
-    // requestContext fills in createSession and validateSession.
-    return sessionApi.refreshSession(transactionId, sessionId, targetHostIp, variables);
+    return sessionApi.refreshSession(transactionId, sessionId, requestContext, variables);
   }
 
   /**

@@ -492,17 +492,10 @@ public class SmRegHost implements SmAgentApiConstants
     if ( address == null || address.length() == 0 )
       return false;
 
-    String agentName = TUNNEL_AGENT_NAME;
-    String sharedSecret = TUNNEL_SHARED_SECRET;
-    ArrayList clusters = new ArrayList();
-    ArrayList servers = new ArrayList();
-    servers.add( address );
-    clusters.add( servers );
-
     // A tunnel left open by an earlier register() is closed before it is replaced
     closeTunnel();
     tunnelClient = new AgentApiImpl();
-    ConnectionSettings settings = new ConnectionSettings( null, address, agentName, sharedSecret, 2,
+    ConnectionSettings settings = new ConnectionSettings( null, address, TUNNEL_AGENT_NAME, TUNNEL_SHARED_SECRET, 2,
         2, 2, DEFAULT_TIMEOUT, false, 0, null );
 
     Fips140Mode fipsMode = Fips140Mode.getFips140ModeObject();
@@ -576,16 +569,16 @@ public class SmRegHost implements SmAgentApiConstants
 
                   for( int i = 1; i < contents.length; i++ )
                   {
-                    int ch = contents[ i ].indexOf( EQUALS );
-                    // ch > 0 skips lines that have no '=' or start with it.
-                    if ( ch > 0 )
+                    int equalsIndex = contents[ i ].indexOf( EQUALS );
+                    // equalsIndex > 0 skips lines that have no '=' or start with it.
+                    if ( equalsIndex > 0 )
                     {
                       // The first and last characters are assumed to be '<' and '>'.
                       // "<message=abc>" gives key "message" and value "abc".
-                      String key = contents[ i ].substring( TAG_OPEN.length(), ch );
+                      String key = contents[ i ].substring( TAG_OPEN.length(), equalsIndex );
                       if ( KEY_MESSAGE.equals( key ) )
                       {
-                        message = contents[ i ].substring( ch + EQUALS.length(), contents[ i ].length() - TAG_CLOSE.length() );
+                        message = contents[ i ].substring( equalsIndex + EQUALS.length(), contents[ i ].length() - TAG_CLOSE.length() );
                       }
                     }
                   }
@@ -675,24 +668,24 @@ public class SmRegHost implements SmAgentApiConstants
 
                   for( int i = 1; i < contents.length; i++ )
                   {
-                    int ch = contents[ i ].indexOf( EQUALS );
-                    if ( ch > 0 )
+                    int equalsIndex = contents[ i ].indexOf( EQUALS );
+                    if ( equalsIndex > 0 )
                     {
-                      String key = contents[ i ].substring( TAG_OPEN.length(), ch );
-                      String tk = contents[ i ].substring( ch + EQUALS.length(), contents[ i ].length() - TAG_CLOSE.length() );
+                      String key = contents[ i ].substring( TAG_OPEN.length(), equalsIndex );
+                      String paramValue = contents[ i ].substring( equalsIndex + EQUALS.length(), contents[ i ].length() - TAG_CLOSE.length() );
                       // bSuccess is settled from line 0 before this loop runs. Name and secret are
                       // taken only from a successful reply, while the message is taken either way.
                       if ( bSuccess && KEY_NAME.equals( key ) )
                       {
-                        hostName = tk;
+                        hostName = paramValue;
                       }
                       else if ( bSuccess && KEY_SECRET.equals( key ) )
                       {
-                        sharedSecret = tk;
+                        sharedSecret = paramValue;
                       }
                       else if ( KEY_MESSAGE.equals( key ) )
                       {
-                        message = contents[ i ].substring( ch + EQUALS.length(), contents[ i ].length() - TAG_CLOSE.length() );
+                        message = contents[ i ].substring( equalsIndex + EQUALS.length(), contents[ i ].length() - TAG_CLOSE.length() );
                       }
                     }
                   }

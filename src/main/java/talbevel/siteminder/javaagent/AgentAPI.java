@@ -11,7 +11,6 @@ import com.ca.siteminder.sdk.agentapi.connection.ConnectionSettings;
 import com.ca.siteminder.sdk.agentapi.LegacyAgentApiImpl;
 import com.ca.siteminder.sdk.agentapi.AgentApiUtil;
 import com.ca.siteminder.sdk.agentapi.SmException;
-import com.ca.siteminder.sdk.agentapi.management.AgentInstanceResult;
 import com.ca.siteminder.sdk.agentapi.AgentApiImpl;
 import com.talbevel.util.Fips140Mode;
 
@@ -569,7 +568,6 @@ private Map loadHostConfigAttributes(Map initDefConfig) throws SmException
     // Initialize host directly
     ConnectionSettings settings = AgentApiUtil.createConnectionSettings(initDefConfig, null);
     AgentApiImpl agentApi = new AgentApiImpl();
-    AgentInstanceResult result = null;
 
     AgentLogger.log(5,
             loggingClassName,
